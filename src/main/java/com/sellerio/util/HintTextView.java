@@ -1,0 +1,96 @@
+package com.sellerio.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class HintTextView extends TextView {
+
+    private int maxValue = 0;
+    private int marginTop = 0;
+    private int height = 0;
+
+    public HintTextView(Context context) {
+        super(context);
+        init();
+    }
+
+    public HintTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public HintTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        getLayoutHeight();
+        moveToDest(true);
+    }
+
+    public void getLayoutHeight() {
+        int w = View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int h = View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+
+        measure(w, h);
+        height = getMeasuredHeight();
+    }
+
+    public void moveToDest(final boolean toBelow) {
+        ValueAnimator toDestAnim = ValueAnimator.ofInt(0, 100);
+        toDestAnim.setDuration(1000);
+        toDestAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        toDestAnim.start();
+        toDestAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                if (toBelow) {
+                    setLayoutX(HintTextView.this, (int) animation.getAnimatedValue() * height / 100);
+                } else {
+                    setLayoutX(HintTextView.this, -(int) animation.getAnimatedValue() * height / 100);
+                }
+            }
+        });
+        toDestAnim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                //下移结束后停顿一秒再移回
+                if (toBelow) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            moveToDest(false);
+                        }
+                    }, 1000);
+                }
+            }
+        });
+
+    }
+
+    private void setLayoutX(View view, int x) {
+        ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(view.getLayoutParams());
+
+        if (x > 0) {
+            if (x > maxValue) {
+                marginTop = maxValue = x;
+            }
+        } else {
+            marginTop = maxValue + x;
+        }
+        margin.setMargins(0, marginTop, 0, 0);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(margin);
+        view.setLayoutParams(layoutParams);
+
+    }
+}
