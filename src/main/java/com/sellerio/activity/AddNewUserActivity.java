@@ -171,7 +171,7 @@ public class AddNewUserActivity extends BaseActivity {
                 // Matched by message text, so the server message must equal the token_invalid
                 // string exactly for App.tokenFailed to run.
                 if (errInfo.equals(getResources().getString(R.string.token_invalid))){
-                    App.tokenFailed(AddNewUserActivity.this.getApplicationContext());
+                    App.tokenFailed(AddNewUserActivity.this);
                 }
             }
         });

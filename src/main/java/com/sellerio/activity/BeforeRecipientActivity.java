@@ -195,7 +195,7 @@ public class BeforeRecipientActivity extends BaseActivity implements SwipeRefres
                 // Matched by message text, so the server message must equal the token_invalid
                 // string for App.tokenFailed to run.
                 if (errInfo.equals(getResources().getString(R.string.token_invalid))) {
-                    App.tokenFailed(getApplicationContext());
+                    App.tokenFailed(BeforeRecipientActivity.this);
                 }
             }
         });

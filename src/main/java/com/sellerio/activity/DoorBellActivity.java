@@ -239,7 +239,7 @@ public class DoorBellActivity extends BaseActivity {
 				Toast.makeText(getApplicationContext(), message,
 						Toast.LENGTH_SHORT).show();
 				if (message.equals(getResources().getString(R.string.token_invalid))) {
-					App.tokenFailed(getApplicationContext());
+					App.tokenFailed(DoorBellActivity.this);
 				}
 			}
 

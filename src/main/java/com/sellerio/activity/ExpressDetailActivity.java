@@ -125,7 +125,7 @@ public class ExpressDetailActivity extends BaseActivity {
         SelleRioRequest getExpressAiReq = new SelleRioRequest(
                 Method.GET,
                 false,
-                "http://www.aikuaidi.cn/rest/",
+                VolleyUtil.trackURL,
                 params, new SelleRioRequest.SelleRioListener() {
 
             public void onSuccess(Object data) {

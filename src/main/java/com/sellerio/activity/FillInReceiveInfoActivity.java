@@ -257,7 +257,7 @@ public class FillInReceiveInfoActivity extends BaseActivity {
 						// token_invalid string resource.
 						if (message.equals(getResources().getString(
 								R.string.token_invalid))) {
-							App.tokenFailed(getApplicationContext());
+							App.tokenFailed(FillInReceiveInfoActivity.this);
 						}
 					}
 				});

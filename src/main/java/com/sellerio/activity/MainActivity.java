@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onFailure(String message) {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 if (message.equals(getResources().getString(R.string.token_invalid))) {
-                    App.tokenFailed(getApplicationContext());
+                    App.tokenFailed(MainActivity.this);
                 }
             }
         });
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onFailure(String message) {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 if (message.equals(getResources().getString(R.string.token_invalid))) {
-                    App.tokenFailed(getApplicationContext());
+                    App.tokenFailed(MainActivity.this);
                 }
             }
         });
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onFailure(String message) {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 if (message.equals(getResources().getString(R.string.token_invalid))) {
-                    App.tokenFailed(getApplicationContext());
+                    App.tokenFailed(MainActivity.this);
                 }
             }
         });
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onFailure(String message) {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 if (message.equals(getResources().getString(R.string.token_invalid))) {
-                    App.tokenFailed(getApplicationContext());
+                    App.tokenFailed(MainActivity.this);
                 }
             }
         });

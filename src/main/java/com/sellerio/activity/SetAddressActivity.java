@@ -185,7 +185,7 @@ public class SetAddressActivity extends BaseActivity {
                         // The server's invalid-token message is recognised by comparing it with
                         // the string resource, so both texts must stay identical.
                         if (message.equals(getResources().getString(R.string.token_invalid))) {
-                            App.tokenFailed(getApplicationContext());
+                            App.tokenFailed(SetAddressActivity.this);
                         }
                     }
                 });
