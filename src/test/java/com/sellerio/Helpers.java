@@ -37,6 +37,7 @@ public final class Helpers {
 
     /** A fresh server (seeded state) on a free port, with the app pointed at it. */
     public static AppServer startServer() {
+        resetIOUtil();
         AppServer server = AppServer.start(0);
         VolleyUtil.setServer("http://127.0.0.1:" + server.port());
         return server;
@@ -61,8 +62,20 @@ public final class Helpers {
             io.saveUser(phone);
             io.saveToken(user.getString("token"));
             io.saveBox(user.optString("boxId"));
+            io.saveUserName(user.isNull("userName") ? "" : user.getString("userName"));
         } catch (Exception e) {
             throw new AssertionError("login failed: " + answer[0], e);
+        }
+    }
+
+    /** IOUtil keeps the first Context it is given: each test's application starts it afresh. */
+    private static void resetIOUtil() {
+        try {
+            java.lang.reflect.Field instance = IOUtil.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -224,7 +224,7 @@ public class ExpressListActivity extends BaseActivity implements SwipeRefreshLay
 		VolleyUtil.getRequestQueue().add(getNearbyCompanysReq);
 	}
 	
-	private void addConsignee() {
+	private void addConsignee(final String expressId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", IOUtil.getInstance(getApplicationContext()).getUser());
 		params.put("token", IOUtil.getInstance(getApplicationContext()).getToken());
@@ -244,7 +244,7 @@ public class ExpressListActivity extends BaseActivity implements SwipeRefreshLay
 				
 				Intent intent = new Intent(ExpressListActivity.this, OrderCreatedActivity.class);
 				intent.putExtra("type", "create");
-				intent.putExtra("expressId", object.toString());
+				intent.putExtra("expressId", expressId);
 				intent.putExtra("state", 0);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// The result is set before finish so the calling activity receives RESULT_OK.
@@ -297,7 +297,7 @@ public class ExpressListActivity extends BaseActivity implements SwipeRefreshLay
 				// open; addConsignee's success handler then dismisses it and opens the order
 				// screen. Other types go to the order screen directly.
 				if(type.equals("create")) {
-					addConsignee();
+					addConsignee(object.toString());
 				} else {
 					mLoadingDialogFragment.dismiss();
 					

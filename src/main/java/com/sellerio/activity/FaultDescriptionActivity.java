@@ -200,7 +200,7 @@ public class FaultDescriptionActivity extends BaseActivity {
         final WheelView day = (WheelView) pickDate.findViewById(R.id.day);
         DayArrayAdapter adapter = new DayArrayAdapter(this, calendar);
         day.setViewAdapter(adapter);
-        day.setCurrentItem(calendar.get(Calendar.DAY_OF_YEAR));
+        day.setCurrentItem(15);
         day.addChangingListener(new OnWheelChangedListener() {
 
             @Override

@@ -508,8 +508,8 @@ public class FillInOrderActivity extends BaseActivity
 				Intent intent = new Intent(FillInOrderActivity.this, OrderCreatedActivity.class);
 				intent.putExtra("type", "modify");
 				intent.putExtra("expressId", expressId);
-				// The server response is passed on as a raw string.
-				intent.putExtra("state", data.toString());
+				// The server's message is the order's state; OrderCreatedActivity reads it as an int.
+				intent.putExtra("state", Integer.parseInt(data.toString()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				// Finishing here means Back from the confirmation screen skips this form.

@@ -124,6 +124,13 @@ public class OrderActivity extends BaseActivity {
 		check_express_btn.setOnTouchListener(new TouchBlack());
 
 		phone_img.setOnClickListener(new ClickPhone());
+		// The fare row opens the fare detail.
+		express_fare_layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(OrderActivity.this, PriceDetailActivity.class));
+			}
+		});
 
 	}
 

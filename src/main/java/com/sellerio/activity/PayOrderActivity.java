@@ -93,10 +93,10 @@ public class PayOrderActivity extends BaseActivity{
 				break;
 			case 2:
 				// WeChat takes the amount as a whole number of hundredths in a string, e.g. fare
-				// "12.5" becomes "1250". The cast drops any remainder below one hundredth. Alipay
+				// "12.5" becomes "1250", rounded to the nearest hundredth ("2.1" gives "210"). Alipay
 				// receives the fare string unchanged. Fare must parse as a float, or this throws
 				// NumberFormatException.
-				WxPayUtile wxPayUtile=WxPayUtile.getInstance(PayOrderActivity.this,(int)(Float.parseFloat(fare)*100)+"",VolleyUtil.basicURL+"/homebox/weixinpay/notify.app" ,"家箱寄件",expressId);
+				WxPayUtile wxPayUtile=WxPayUtile.getInstance(PayOrderActivity.this,Math.round(Float.parseFloat(fare)*100)+"",VolleyUtil.basicURL+"/homebox/weixinpay/notify.app" ,"家箱寄件",expressId);
 				wxPayUtile.doPay();
 				break;
 			}	

@@ -136,6 +136,7 @@ public class SearchAddressActivity extends BaseActivity implements GeocodeSearch
                     poiSearch.setOnPoiSearchListener(SearchAddressActivity.this);
                     poiSearch.searchPOIAsyn();
                 }else{
+                    first_flag = true;
                     RegeocodeSearch();
                 }
             } catch (Exception e) {

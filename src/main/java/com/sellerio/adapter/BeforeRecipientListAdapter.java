@@ -183,7 +183,7 @@ public class BeforeRecipientListAdapter extends BaseAdapter {
          */
         public ClickEditReceiption(int pos) {
             this.receive_name = items.get(pos).getReceiverName();
-            this.receive_phone = items.get(pos).getPhone();
+            this.receive_phone = items.get(pos).getReceiverPhone();
             this.province = items.get(pos).getProvince();
             this.city = items.get(pos).getCity();
             this.district = items.get(pos).getDistrict();

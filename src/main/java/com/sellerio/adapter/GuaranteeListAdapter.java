@@ -1,0 +1,52 @@
+package com.sellerio.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.sellerio.R;
+import com.sellerio.entity.GuaranteeType;
+
+import java.util.List;
+
+/**
+ * The kinds of fault on the repair screen, one row each with its name.
+ */
+public class GuaranteeListAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+    private List<GuaranteeType> items;
+
+    public GuaranteeListAdapter(Context context, List<GuaranteeType> items) {
+        inflater = LayoutInflater.from(context);
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.list_item_guide, parent, false);
+        }
+        TextView name = (TextView) convertView.findViewById(R.id.tv_guide_name);
+        name.setText(items.get(position).getGuaranteeName());
+        return convertView;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.amap.api.services.geocoder.RegeocodeResult (AMap search SDK, not served here):
+// the answer to a position-to-address search.
+package com.amap.api.services.geocoder;
+
+public class RegeocodeResult {
+    private final RegeocodeAddress address;
+
+    RegeocodeResult(RegeocodeAddress address) {
+        this.address = address;
+    }
+
+    public RegeocodeAddress getRegeocodeAddress() {
+        return address;
+    }
+}
