@@ -1,8 +1,10 @@
 package com.sellerio.util;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -22,8 +24,14 @@ public class PermissionUtil {
      */
     public static void takePhotos(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file = new File(Environment.getExternalStorageDirectory() + "/" + "image.jpg");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        Uri output = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + "image.jpg"));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            // The output goes to the camera app as ClipData with write permission, so the system
+            // keeps the file itself instead of swapping in a media-store entry.
+            intent.setClipData(ClipData.newRawUri("", output));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         activity.startActivityForResult(intent, TAKE_PHOTOS);
     }
 
