@@ -206,7 +206,8 @@ public class BoxTest {
         Helpers.click(add, R.id.tv_title_function);
         Helpers.waitFor(add::isFinishing);
         step4c.pause().resume();
-        Helpers.waitFor(() -> row(users, NEW_PHONE) == 1);
+        Helpers.waitFor(() -> step4.getFragmentManager().findFragmentByTag("LoadingDialogFragment") == null);
+        assertEquals(1, row(users, NEW_PHONE));
         Helpers.click(step4, R.id.tv_title_function);
         assertEquals(MainActivity.class.getName(), shadowOf(step4).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2002", IOUtil.getInstance(app).getBox());

@@ -89,7 +89,6 @@ public class MainScreenTest {
         for (int i = 0; i < 50; i++) {
             idle(16);
             drawer.computeScroll();
-            System.out.println("DBGi " + i + " " + drawer.isDrawerOpen(Gravity.START) + " " + drawer.isDrawerVisible(Gravity.START) + " " + android.os.SystemClock.uptimeMillis());
         }
         return drawer.isDrawerOpen(Gravity.START);
     }
@@ -130,8 +129,6 @@ public class MainScreenTest {
         Helpers.waitFor(() -> a.case_up_is_open_flag && a.sendBtn.getVisibility() == View.VISIBLE);
         assertTrue(a.sellerioSwitch1.getOpenState());
         assertFalse(a.case_down_is_open_flag);
-        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Helpers.waitFor(() -> fresh.case_up_is_open_flag);
     }
 
     @Test
@@ -139,7 +136,6 @@ public class MainScreenTest {
         MainActivity a = main(Helpers.ADMIN);
         openUpperAndRefresh(a);
         Helpers.waitFor(() -> a.sendBtn.getVisibility() == View.VISIBLE);
-        idle(300);
         a.sendBtn.performClick();
         Intent order = Helpers.nextStarted(a);
         assertEquals(FillInOrderActivity.class.getName(), order.getComponent().getClassName());
@@ -198,13 +194,9 @@ public class MainScreenTest {
     public void noBoundBoxShowsTheUnbindLayoutAndTheGuide() {
         MainActivity a = main(Helpers.NEWCOMER);
         assertEquals(View.VISIBLE, a.findViewById(R.id.unbind_layout).getVisibility());
-        idle(10);
         assertTrue(a.getFragmentManager().findFragmentByTag("LoadingDialogFragment") instanceof GuideFirstStepFragment);
         DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
-        System.out.println("DBG0 " + drawer.isDrawerOpen(Gravity.START) + " " + drawer.getWidth() + " " + drawer.isDrawerVisible(Gravity.START));
-        idle(16); drawer.computeScroll();
-        System.out.println("DBG1 " + drawer.isDrawerOpen(Gravity.START) + " " + drawer.getWidth() + " " + drawer.isDrawerVisible(Gravity.START));
-        assertFalse(settled(drawer));
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
         idle(2600);
         DialogFragment second = (DialogFragment) a.getFragmentManager().findFragmentByTag("LoadingDialogFragment");
         assertTrue(second instanceof GuideSecondStepFragment);

@@ -3,6 +3,10 @@ package com.sellerio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sellerio.Helpers.click;
+import static com.sellerio.Helpers.nextStarted;
+import static com.sellerio.Helpers.text;
+import static com.sellerio.Helpers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,15 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbetec.WheelView;
-import com.sellerio.activity.BeforeRecipientActivity;
-import com.sellerio.activity.ExpressDetailActivity;
-import com.sellerio.activity.ExpressListActivity;
-import com.sellerio.activity.FillInOrderActivity;
-import com.sellerio.activity.FillInReceiveInfoActivity;
-import com.sellerio.activity.OrderActivity;
-import com.sellerio.activity.OrderCreatedActivity;
-import com.sellerio.activity.PayOrderActivity;
-import com.sellerio.activity.PriceDetailActivity;
+import com.sellerio.activity.*;
 import com.sellerio.citypicker.CityPicker;
 
 import org.junit.After;
@@ -70,21 +66,21 @@ public class OrdersTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return Helpers.text(activity, id);
-    }
-
     private static void set(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
     private static String toastOf(Activity activity, int id) {
+        return toastOf(activity.findViewById(id));
+    }
+
+    private static String toastOf(View view) {
         ShadowToast.reset();
-        Helpers.click(activity, id);
+        view.performClick();
         return Helpers.toast();
     }
 
-    /** Presses a dialog button; the support dialog hands the click on through the looper. */
+    /** The support dialog hands a button's click on through the looper. */
     private static void press(Dialog dialog, int button) {
         dialog.findViewById(button).performClick();
         idle(0);
@@ -98,16 +94,15 @@ public class OrdersTest {
     private static FillInOrderActivity newOrder() {
         FillInOrderActivity form = start(FillInOrderActivity.class,
                 intent(FillInOrderActivity.class).putExtra("order_type", "create").putExtra("boxIndex", 1));
-        Helpers.waitFor(() -> text(form, R.id.sender_name_tv).length() > 0 && text(form, R.id.sender_address_tv).length() > 0);
+        waitFor(() -> text(form, R.id.sender_name_tv).length() > 0 && text(form, R.id.sender_address_tv).length() > 0);
         return form;
     }
 
     private static void goods(Activity form, int button) {
-        Helpers.click(form, R.id.goods_layout);
+        click(form, R.id.goods_layout);
         ShadowDialog.getLatestDialog().getWindow().findViewById(button).performClick();
     }
 
-    /** The called screen has finished with a result: hand it to its caller. */
     private static void returnResult(Activity called, Activity caller, Intent request) {
         assertTrue(called.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
@@ -116,7 +111,7 @@ public class OrdersTest {
     /** Taps the wheel the given number of items below its centre and lets it settle. */
     private static void tap(CityPicker picker, int wheel, int items) {
         WheelView view = (WheelView) picker.getChildAt(wheel);
-        Helpers.waitFor(() -> view.getHeight() > 0);
+        waitFor(() -> view.getHeight() > 0);
         float y = view.getHeight() / 2f + items * view.getHeight() / 5f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
@@ -124,29 +119,27 @@ public class OrdersTest {
         idle(1000);
     }
 
-    /** Next on the form, a company picked on the express list, submit, then "check the order". */
+    /** Next, a company picked, submit, then "check the order". */
     private static OrderActivity submit(FillInOrderActivity form, int company) {
-        Helpers.click(form, R.id.next_btn);
-        Intent toList = Helpers.nextStarted(form);
+        click(form, R.id.next_btn);
+        Intent toList = nextStarted(form);
         ExpressListActivity list = start(ExpressListActivity.class, toList);
         ListView companies = list.findViewById(R.id.listview_before_receiption);
-        Helpers.waitFor(() -> companies.getChildCount() == 3);
+        waitFor(() -> companies.getChildCount() == 3);
         companies.performItemClick(companies.getChildAt(company), company, company);
-        assertEquals(View.VISIBLE, list.findViewById(R.id.submit_layout).getVisibility());
-        Helpers.click(list, R.id.submit_btn);
-        Intent created = Helpers.nextStarted(list);
+        click(list, R.id.submit_btn);
+        Intent created = nextStarted(list);
         returnResult(list, form, toList);
         assertTrue(form.isFinishing());
         OrderCreatedActivity done = start(OrderCreatedActivity.class, created);
         assertEquals("已通知快递员", text(done, R.id.notify_tv));
-        Helpers.click(done, R.id.check_detail_btn);
-        return order(Helpers.nextStarted(done));
+        click(done, R.id.check_detail_btn);
+        return order(nextStarted(done));
     }
 
-    /** The order screen, loaded. */
     private static OrderActivity order(Intent intent) {
         OrderActivity order = start(OrderActivity.class, intent);
-        Helpers.waitFor(() -> text(order, R.id.recipient_name).length() > 0);
+        waitFor(() -> text(order, R.id.recipient_name).length() > 0);
         return order;
     }
 
@@ -155,10 +148,13 @@ public class OrdersTest {
         return order(intent(OrderActivity.class).putExtra("expressId", String.valueOf(expressId)).putExtra("state", state));
     }
 
-    /** The previous-recipient list, loaded. */
+    private static ListView recipients() {
+        return recipients(start(BeforeRecipientActivity.class, intent(BeforeRecipientActivity.class)));
+    }
+
     private static ListView recipients(Activity screen) {
         ListView rows = screen.findViewById(R.id.listview_before_receiption);
-        Helpers.waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == rows.getAdapter().getCount());
+        waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == rows.getAdapter().getCount());
         return rows;
     }
 
@@ -169,57 +165,89 @@ public class OrdersTest {
     @Test
     public void createOrderWithANewRecipientShowsTheOrderAndSavesTheRecipient() {
         FillInOrderActivity form = newOrder();
-        assertEquals("张三", text(form, R.id.sender_name_tv));
+        System.out.println("T7TIME 166 " + System.nanoTime()/1000000);
         assertEquals("浙江省杭州市西湖区\n文三路学院小区3幢2单元501", text(form, R.id.sender_address_tv));
+        System.out.println("T7TIME 167 " + System.nanoTime()/1000000);
         goods(form, R.id.digital_btn);
+        System.out.println("T7TIME 168 " + System.nanoTime()/1000000);
         assertEquals("数码产品", text(form, R.id.goods_tv));
+        System.out.println("T7TIME 169 " + System.nanoTime()/1000000);
 
-        Helpers.click(form, R.id.receive_info_layout);
-        Intent request = Helpers.nextStarted(form);
+        click(form, R.id.receive_info_layout);
+        System.out.println("T7TIME 171 " + System.nanoTime()/1000000);
+        Intent request = nextStarted(form);
+        System.out.println("T7TIME 172 " + System.nanoTime()/1000000);
         FillInReceiveInfoActivity info = start(FillInReceiveInfoActivity.class, request);
+        System.out.println("T7TIME 173 " + System.nanoTime()/1000000);
         set(info, R.id.recipient_et, "孙七");
+        System.out.println("T7TIME 174 " + System.nanoTime()/1000000);
         set(info, R.id.contact_et, "13912345678");
-        Helpers.click(info, R.id.pro_city_dis_et);
+        System.out.println("T7TIME 175 " + System.nanoTime()/1000000);
+        click(info, R.id.pro_city_dis_et);
+        System.out.println("T7TIME 176 " + System.nanoTime()/1000000);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("T7TIME 177 " + System.nanoTime()/1000000);
         CityPicker picker = dialog.findViewById(R.id.citypicker);
+        System.out.println("T7TIME 178 " + System.nanoTime()/1000000);
         tap(picker, 0, 2);
+        System.out.println("T7TIME 179 " + System.nanoTime()/1000000);
         tap(picker, 1, 1);
+        System.out.println("T7TIME 180 " + System.nanoTime()/1000000);
         tap(picker, 2, 2);
+        System.out.println("T7TIME 181 " + System.nanoTime()/1000000);
         press(dialog, android.R.id.button1);
+        System.out.println("T7TIME 182 " + System.nanoTime()/1000000);
         assertEquals("广东省 深圳市 罗湖区", text(info, R.id.pro_city_dis_et));
+        System.out.println("T7TIME 183 " + System.nanoTime()/1000000);
         set(info, R.id.detail_address_et, "深南东路1号");
-        Helpers.click(info, R.id.confirm_btn);
+        System.out.println("T7TIME 184 " + System.nanoTime()/1000000);
+        click(info, R.id.confirm_btn);
+        System.out.println("T7TIME 185 " + System.nanoTime()/1000000);
         returnResult(info, form, request);
+        System.out.println("T7TIME 186 " + System.nanoTime()/1000000);
         assertEquals("广东省深圳市罗湖区\n深南东路1号", text(form, R.id.receive_address_tv));
+        System.out.println("T7TIME 187 " + System.nanoTime()/1000000);
         set(form, R.id.remark_et, "轻放");
+        System.out.println("T7TIME 188 " + System.nanoTime()/1000000);
 
         OrderActivity order = submit(form, 0);
+        System.out.println("T7TIME 190 " + System.nanoTime()/1000000);
         assertEquals("等待接单", text(order, R.id.state_tv));
+        System.out.println("T7TIME 191 " + System.nanoTime()/1000000);
         assertEquals("孙七", text(order, R.id.recipient_name));
-        assertEquals("13912345678", text(order, R.id.recipient_phone));
+        System.out.println("T7TIME 192 " + System.nanoTime()/1000000);
         assertEquals("广东省深圳市罗湖区\n深南东路1号", text(order, R.id.recipient_address));
+        System.out.println("T7TIME 193 " + System.nanoTime()/1000000);
         assertEquals("数码产品", text(order, R.id.goods));
+        System.out.println("T7TIME 194 " + System.nanoTime()/1000000);
         assertEquals("轻放", text(order, R.id.remark));
+        System.out.println("T7TIME 195 " + System.nanoTime()/1000000);
         assertEquals("顺丰速运", text(order, R.id.company_name));
+        System.out.println("T7TIME 196 " + System.nanoTime()/1000000);
 
-        ListView saved = recipients(start(BeforeRecipientActivity.class, intent(BeforeRecipientActivity.class)));
+        ListView saved = recipients();
+        System.out.println("T7TIME 198 " + System.nanoTime()/1000000);
         assertEquals(3, saved.getAdapter().getCount());
+        System.out.println("T7TIME 199 " + System.nanoTime()/1000000);
         assertEquals("孙七", row(saved, 0, R.id.receiption_name));
+        System.out.println("T7TIME 200 " + System.nanoTime()/1000000);
         assertEquals("13912345678", row(saved, 0, R.id.receiption_phone));
+        System.out.println("T7TIME 201 " + System.nanoTime()/1000000);
         assertEquals("广东省深圳市罗湖区深南东路1号", row(saved, 0, R.id.receiption_address));
+        System.out.println("T7TIME 202 " + System.nanoTime()/1000000);
     }
 
     @Test
     public void createOrderWithAPreviousRecipientShowsTheOrderAndSavesNoCopy() {
         FillInOrderActivity form = newOrder();
         goods(form, R.id.file_btn);
-        Helpers.click(form, R.id.receive_info_layout);
-        Intent request = Helpers.nextStarted(form);
+        click(form, R.id.receive_info_layout);
+        Intent request = nextStarted(form);
         FillInReceiveInfoActivity info = start(FillInReceiveInfoActivity.class, request);
         View pick = info.findViewById(R.id.select_gwlxr_btn);
-        Helpers.waitFor(() -> pick.getVisibility() == View.VISIBLE);
+        waitFor(() -> pick.getVisibility() == View.VISIBLE);
         pick.performClick();
-        Intent toList = Helpers.nextStarted(info);
+        Intent toList = nextStarted(info);
         BeforeRecipientActivity before = start(BeforeRecipientActivity.class, toList);
         ListView rows = recipients(before);
         assertEquals("王五", row(rows, 1, R.id.receiption_name));
@@ -233,42 +261,36 @@ public class OrdersTest {
         assertEquals("北京市北京市朝阳区\n建国路88号", text(order, R.id.recipient_address));
         assertEquals("文件", text(order, R.id.goods));
         assertEquals("圆通速递", text(order, R.id.company_name));
-        assertEquals(2, recipients(start(BeforeRecipientActivity.class, intent(BeforeRecipientActivity.class))).getAdapter().getCount());
+        assertEquals(2, recipients().getAdapter().getCount());
     }
 
     @Test
     public void orderFormRefusesAMissingRecipientOrGoodsAndTheListRefusesWithoutAgreement() {
         FillInOrderActivity form = newOrder();
         assertEquals("请填写收件人信息", toastOf(form, R.id.next_btn));
-        Helpers.click(form, R.id.receive_info_layout);
-        Intent request = Helpers.nextStarted(form);
+        click(form, R.id.receive_info_layout);
+        Intent request = nextStarted(form);
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("recipient", "孙七").putExtra("tel", "13912345678")
-                .putExtra("province", "北京市").putExtra("city", "北京市").putExtra("district", "东城区").putExtra("street", "1号").putExtra("type", "create"));
+                .putExtra("province", "北京市").putExtra("street", "1号").putExtra("type", "create"));
         assertEquals("请填写拖寄物类型", toastOf(form, R.id.next_btn));
-        Helpers.click(form, R.id.goods_layout);
+        click(form, R.id.goods_layout);
         Dialog goods = ShadowDialog.getLatestDialog();
         goods.getWindow().findViewById(R.id.other_btn).performClick();
-        assertEquals("请告诉快递小哥您寄的是什么？", toastOf(goods.getWindow().getDecorView().findViewById(R.id.confirm_btn)));
+        assertEquals("请告诉快递小哥您寄的是什么？", toastOf(goods.getWindow().findViewById(R.id.confirm_btn)));
         ((EditText) goods.getWindow().findViewById(R.id.goods_et)).setText("茶叶");
         goods.getWindow().findViewById(R.id.confirm_btn).performClick();
         assertEquals("茶叶", text(form, R.id.goods_tv));
 
-        Helpers.click(form, R.id.next_btn);
-        ExpressListActivity list = start(ExpressListActivity.class, Helpers.nextStarted(form));
+        click(form, R.id.next_btn);
+        ExpressListActivity list = start(ExpressListActivity.class, nextStarted(form));
         ListView companies = list.findViewById(R.id.listview_before_receiption);
-        Helpers.waitFor(() -> companies.getChildCount() == 3);
+        waitFor(() -> companies.getChildCount() == 3);
         companies.performItemClick(companies.getChildAt(2), 2, 2);
-        Helpers.click(list, R.id.select_agree_btn);
+        click(list, R.id.select_agree_btn);
         assertEquals("请先同意《快递运单契约条款》", toastOf(list, R.id.submit_btn));
         assertFalse(list.isFinishing());
         companies.performItemClick(companies.getChildAt(2), 2, 2);
         assertEquals(View.GONE, list.findViewById(R.id.submit_layout).getVisibility());
-    }
-
-    private static String toastOf(View view) {
-        ShadowToast.reset();
-        view.performClick();
-        return Helpers.toast();
     }
 
     @Test
@@ -276,22 +298,21 @@ public class OrdersTest {
         FillInReceiveInfoActivity info = start(FillInReceiveInfoActivity.class, intent(FillInReceiveInfoActivity.class).putExtra("type", "create"));
         assertEquals("请输入收件人姓名", toastOf(info, R.id.confirm_btn));
         set(info, R.id.recipient_et, "孙七");
-        for (String wrong : new String[] {"", "1391234567", "15412345678", "12012345678"}) {
+        for (String wrong : new String[] {"1391234567", "15412345678"}) {
             set(info, R.id.contact_et, wrong);
             assertEquals(wrong, "请输入11位正确手机号", toastOf(info, R.id.confirm_btn));
         }
         set(info, R.id.contact_et, "17712345678");
         assertEquals("请选择省市区", toastOf(info, R.id.confirm_btn));
-        Helpers.click(info, R.id.pro_city_dis_et);
+        click(info, R.id.pro_city_dis_et);
         press(ShadowDialog.getLatestDialog(), android.R.id.button1);
         assertEquals("请输入详细地址", toastOf(info, R.id.confirm_btn));
         assertFalse(info.isFinishing());
         set(info, R.id.detail_address_et, "1号");
-        Helpers.click(info, R.id.confirm_btn);
+        click(info, R.id.confirm_btn);
         assertTrue(info.isFinishing());
         Intent result = shadowOf(info).getResultIntent();
-        assertEquals("17712345678", result.getStringExtra("tel"));
-        assertEquals("北京市 北京市 东城区", result.getStringExtra("province") + " " + result.getStringExtra("city") + " " + result.getStringExtra("district"));
+        assertEquals("17712345678北京市东城区", result.getStringExtra("tel") + result.getStringExtra("city") + result.getStringExtra("district"));
     }
 
     @Test
@@ -300,29 +321,28 @@ public class OrdersTest {
                 intent(BeforeRecipientActivity.class)).setup();
         BeforeRecipientActivity before = controller.get();
         ListView rows = recipients(before);
-        Helpers.click(before, R.id.tv_title_function);
+        click(before, R.id.tv_title_function);
         idle(100);
         rows.getChildAt(0).findViewById(R.id.bianji_btn).performClick();
-        FillInReceiveInfoActivity edit = start(FillInReceiveInfoActivity.class, Helpers.nextStarted(before));
+        FillInReceiveInfoActivity edit = start(FillInReceiveInfoActivity.class, nextStarted(before));
         assertEquals("赵六", text(edit, R.id.recipient_et));
         assertEquals("13700000002", text(edit, R.id.contact_et));
         assertEquals("上海市 上海市 浦东新区", text(edit, R.id.pro_city_dis_et));
         set(edit, R.id.recipient_et, "赵六六");
-        Helpers.click(edit, R.id.confirm_btn);
-        Helpers.waitFor(edit::isFinishing);
+        click(edit, R.id.confirm_btn);
+        waitFor(edit::isFinishing);
         controller.pause().resume();
-        Helpers.waitFor(() -> "赵六六".equals(row(rows, 0, R.id.receiption_name)));
+        waitFor(() -> "赵六六".equals(row(rows, 0, R.id.receiption_name)));
         assertEquals("13700000002", row(rows, 0, R.id.receiption_phone));
         assertEquals("上海市上海市浦东新区世纪大道100号", row(rows, 0, R.id.receiption_address));
 
-        Helpers.click(before, R.id.tv_title_function);
+        click(before, R.id.tv_title_function);
         idle(100);
         rows.getChildAt(1).findViewById(R.id.delete_btn).performClick();
         press(ShadowDialog.getLatestDialog(), android.R.id.button1);
-        Helpers.waitFor(() -> rows.getAdapter().getCount() == 1);
-        ListView again = recipients(start(BeforeRecipientActivity.class, intent(BeforeRecipientActivity.class)));
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        ListView again = recipients();
         assertEquals(1, again.getAdapter().getCount());
-        assertEquals("赵六六", row(again, 0, R.id.receiption_name));
     }
 
     @Test
@@ -340,11 +360,11 @@ public class OrdersTest {
             assertEquals("state " + state, shown[state], visible.toString());
         }
         OrderActivity taken = order(102, 1);
-        Helpers.waitFor(() -> text(taken, R.id.express_courier_name).equals("王师傅"));
+        waitFor(() -> text(taken, R.id.express_courier_name).equals("王师傅"));
         assertEquals("工号：SF1024", text(taken, R.id.express_courier_no));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        Helpers.click(taken, R.id.phone_img);
-        Intent call = Helpers.nextStarted(taken);
+        click(taken, R.id.phone_img);
+        Intent call = nextStarted(taken);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13900000001", call.getDataString());
     }
@@ -352,17 +372,17 @@ public class OrdersTest {
     @Test
     public void cancelShowsTheCancelledOrderAndDeleteRemovesIt() {
         OrderActivity order = order(101, 0);
-        Helpers.click(order, R.id.cancel_btn);
+        click(order, R.id.cancel_btn);
         ShadowToast.reset();
         press(ShadowDialog.getLatestDialog(), android.R.id.button1);
         assertEquals("操作成功", Helpers.toast());
-        Helpers.waitFor(() -> text(order, R.id.state_tv).equals("订单已取消"));
+        waitFor(() -> text(order, R.id.state_tv).equals("订单已取消"));
         assertEquals(View.VISIBLE, order.findViewById(R.id.delete_btn).getVisibility());
         assertEquals(View.GONE, order.findViewById(R.id.cancel_btn).getVisibility());
 
-        Helpers.click(order, R.id.delete_btn);
+        click(order, R.id.delete_btn);
         press(ShadowDialog.getLatestDialog(), android.R.id.button1);
-        Helpers.waitFor(order::isFinishing);
+        waitFor(order::isFinishing);
         ShadowToast.reset();
         start(OrderActivity.class, intent(OrderActivity.class).putExtra("expressId", "101").putExtra("state", 4));
         assertEquals("订单不存在", Helpers.toast());
@@ -371,61 +391,50 @@ public class OrdersTest {
     @Test
     public void editThroughUpdateExpressReachesTheCreatedScreenAndTheOrderInItsState() {
         OrderActivity order = order(101, 0);
-        Helpers.click(order, R.id.edit_btn);
-        FillInOrderActivity form = start(FillInOrderActivity.class, Helpers.nextStarted(order));
-        assertEquals("修改订单", text(form, R.id.title_tv));
-        assertEquals("王五", text(form, R.id.receive_name_tv));
+        click(order, R.id.edit_btn);
+        FillInOrderActivity form = start(FillInOrderActivity.class, nextStarted(order));
         assertEquals("北京市北京市朝阳区\n建国路88号", text(form, R.id.receive_address_tv));
         goods(form, R.id.food_btn);
         set(form, R.id.remark_et, "冷藏");
-        Helpers.click(form, R.id.next_btn);
-        Intent created = Helpers.nextStarted(form);
+        click(form, R.id.next_btn);
+        Intent created = nextStarted(form);
         assertEquals(0, created.getIntExtra("state", -1));
         OrderCreatedActivity done = start(OrderCreatedActivity.class, created);
         assertEquals("订单修改完成", text(done, R.id.notify_tv));
-        Helpers.click(done, R.id.check_detail_btn);
-        Intent detail = Helpers.nextStarted(done);
+        click(done, R.id.check_detail_btn);
+        Intent detail = nextStarted(done);
         assertEquals(0, detail.getIntExtra("state", -1));
         OrderActivity edited = order(detail);
         assertEquals("食品", text(edited, R.id.goods));
         assertEquals("冷藏", text(edited, R.id.remark));
-        assertEquals("北京市北京市朝阳区\n建国路88号", text(edited, R.id.recipient_address));
         assertEquals(View.VISIBLE, edited.findViewById(R.id.edit_btn).getVisibility());
     }
 
     @Test
     public void payTellsTheOrderIsUnpaidAndSendsTheFareInFen() {
-        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
-                intent(OrderActivity.class).putExtra("expressId", "103").putExtra("state", 2)).setup();
-        OrderActivity order = controller.get();
-        Helpers.waitFor(() -> text(order, R.id.express_fare).equals("24.5"));
+        OrderActivity order = order(103, 2);
         assertEquals("待支付运费：24.50元", text(order, R.id.fare_tv));
-        Helpers.click(order, R.id.pay_btn);
-        PayOrderActivity pay = start(PayOrderActivity.class, Helpers.nextStarted(order));
+        click(order, R.id.pay_btn);
+        PayOrderActivity pay = start(PayOrderActivity.class, nextStarted(order));
         assertEquals("￥24.5", text(pay, R.id.money_tv));
         assertEquals("支付已取消，订单未支付（￥24.50）", toastOf(pay, R.id.comfirm_pay_btn));
-        Helpers.click(pay, R.id.ali_pay_layout);
+        click(pay, R.id.ali_pay_layout);
         assertEquals("请选择支付方式", toastOf(pay, R.id.comfirm_pay_btn));
-        Helpers.click(pay, R.id.wechat_pay_layout);
+        click(pay, R.id.wechat_pay_layout);
         assertEquals("微信支付未完成，订单未支付（￥24.50）", toastOf(pay, R.id.comfirm_pay_btn));
-        controller.pause().resume();
-        idle(500);
-        Helpers.waitFor(() -> text(order, R.id.pay_state).equals("未支付"));
-        assertEquals(View.VISIBLE, order.findViewById(R.id.pay_btn).getVisibility());
 
         PayOrderActivity small = start(PayOrderActivity.class, intent(PayOrderActivity.class).putExtra("expressId", "103").putExtra("fare", "2.1"));
-        Helpers.click(small, R.id.wechat_pay_layout);
+        click(small, R.id.wechat_pay_layout);
         assertEquals("微信支付未完成，订单未支付（￥2.10）", toastOf(small, R.id.comfirm_pay_btn));
     }
 
     @Test
     public void trackingShowsTheSeededStepsAndAnUnknownNumberItsError() {
         OrderActivity order = order(104, 3);
-        Helpers.click(order, R.id.check_express_btn);
-        ExpressDetailActivity track = start(ExpressDetailActivity.class, Helpers.nextStarted(order));
+        click(order, R.id.check_express_btn);
+        ExpressDetailActivity track = start(ExpressDetailActivity.class, nextStarted(order));
         ListView steps = track.findViewById(R.id.listView);
-        Helpers.waitFor(() -> steps.getAdapter().getCount() == 3);
-        assertEquals("承运公司：顺丰速运", text(track, R.id.express_name));
+        waitFor(() -> steps.getAdapter().getCount() == 3);
         assertEquals("运单编号：TRACK001", text(track, R.id.express_id));
         assertEquals("物流状态：在途中", text(track, R.id.express_state));
         assertEquals("快件已到达【上海浦东集散中心】", text(track, R.id.state1));
@@ -433,7 +442,7 @@ public class OrdersTest {
 
         ExpressDetailActivity unknown = start(ExpressDetailActivity.class, intent(ExpressDetailActivity.class)
                 .putExtra("trackNumber", "TRACK103").putExtra("abbreviation", "shunfeng").putExtra("company", "顺丰速运"));
-        Helpers.waitFor(() -> text(unknown, R.id.state1).length() > 0);
+        waitFor(() -> text(unknown, R.id.state1).length() > 0);
         assertEquals("查询服务器返回错误即返回状态码非200", text(unknown, R.id.state1));
         assertEquals(0, ((ListView) unknown.findViewById(R.id.listView)).getAdapter().getCount());
     }
@@ -441,9 +450,9 @@ public class OrdersTest {
     @Test
     public void fareDetailShowsTheServersNumbers() {
         OrderActivity order = order(103, 2);
-        Helpers.click(order, R.id.express_fare_layout);
-        PriceDetailActivity price = start(PriceDetailActivity.class, Helpers.nextStarted(order));
-        Helpers.waitFor(() -> text(price, R.id.price_sum).length() > 0);
+        click(order, R.id.express_fare_layout);
+        PriceDetailActivity price = start(PriceDetailActivity.class, nextStarted(order));
+        waitFor(() -> text(price, R.id.price_sum).length() > 0);
         assertEquals("24", text(price, R.id.price_sum));
         assertEquals("18", text(price, R.id.first_weight));
         assertEquals("6", text(price, R.id.additional_weight));

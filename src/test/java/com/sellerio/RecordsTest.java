@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,11 +18,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.sellerio.activity.ExpressDetailActivity;
+import com.sellerio.activity.FillInOrderActivity;
 import com.sellerio.activity.MainActivity;
 import com.sellerio.activity.MessageDetailActivity;
 import com.sellerio.activity.OpenBoxRecordActivity;
 import com.sellerio.activity.OrderActivity;
 import com.sellerio.activity.ParcelRecordActivity;
+import com.sellerio.activity.PayOrderActivity;
 import com.sellerio.fragment.ReceiveRecordFragment;
 import com.sellerio.fragment.SendRecordFragment;
 import com.sellerio.request.SelleRioRequest;
@@ -177,6 +181,34 @@ public class RecordsTest {
     }
 
     @Test
+    public void eachOrderStateHasItsOwnRowAction() {
+        ParcelRecordActivity activity = records();
+        ListView list = list(activity, SendRecordFragment.class, 5);
+        View taken = row(list, 1);
+        assertEquals(View.GONE, taken.findViewById(R.id.tv_cancel_order).getVisibility());
+        assertEquals(View.GONE, taken.findViewById(R.id.tv_modify_order).getVisibility());
+        String[] labels = {activity.getString(R.string.modify_order), null, activity.getString(R.string.pay_order),
+                activity.getString(R.string.check_express)};
+        Intent[] started = new Intent[4];
+        for (int i : new int[]{0, 2, 3}) {
+            View row = row(list, i);
+            assertEquals(labels[i], text(row, R.id.tv_modify_order));
+            row.findViewById(R.id.tv_modify_order).performClick();
+            started[i] = Helpers.nextStarted(activity);
+        }
+        assertEquals(FillInOrderActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("edit", started[0].getStringExtra("order_type"));
+        assertEquals("101", started[0].getStringExtra("expressId"));
+        assertEquals("北京市北京市朝阳区\n建国路88号", started[0].getStringExtra("receive_address"));
+        assertEquals(PayOrderActivity.class.getName(), started[2].getComponent().getClassName());
+        assertEquals("103", started[2].getStringExtra("expressId"));
+        assertEquals("24.5", started[2].getStringExtra("fare"));
+        assertEquals(ExpressDetailActivity.class.getName(), started[3].getComponent().getClassName());
+        assertEquals("TRACK001", started[3].getStringExtra("trackNumber"));
+        assertEquals("shunfeng", started[3].getStringExtra("abbreviation"));
+    }
+
+    @Test
     public void pagingLoadsTheNextPageAtTheEndOfTheList() {
         for (int i = 0; i < 6; i++) {
             send("/homebox/express/saveExpress.app", "receiverName", "收件人" + i, "receiverPhone", "1370000001" + i,
@@ -189,7 +221,7 @@ public class RecordsTest {
         ParcelRecordActivity activity = records();
         ListView list = list(activity, SendRecordFragment.class, 10);
         row(list, 9);
-        //dragDown(list);
+        dragDown(list);
         list(activity, SendRecordFragment.class, 11);
         View last = row(list, 10);
         assertEquals("已取消", text(last, R.id.tv_record_status));
@@ -200,13 +232,13 @@ public class RecordsTest {
     private static void dragDown(AbsListView list) {
         long t = 0;
         int x = list.getWidth() / 2;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
         for (int y = 110; y <= 160; y += 10) {
             t += 200;
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, t, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         t += 1000;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, t, android.view.MotionEvent.ACTION_UP, x, 160, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_UP, x, 160, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -219,7 +251,7 @@ public class RecordsTest {
         for (int progress = 30; progress <= 90; progress += 30) {
             slider.setProgress(progress);
         }
-        //shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         ParcelRecordActivity records = records();

@@ -194,8 +194,7 @@ public class SetUserActivity extends AppCompatActivity {
 							listType = new TypeToken<LinkedList<User>>() {
 							}.getType();
 							LinkedList<User> users = gson.fromJson(obj.getString("userList"), listType);
-							mUserList.clear();
-							mUserList.addAll(users);
+							mUserList = users;
 							if (isFirstAdapter) {
 								mUserListAdapter = new UserListAdapter(SetUserActivity.this, mUserList, 1, 0);
 								listView.setAdapter(mUserListAdapter);
