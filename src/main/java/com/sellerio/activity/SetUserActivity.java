@@ -194,7 +194,8 @@ public class SetUserActivity extends AppCompatActivity {
 							listType = new TypeToken<LinkedList<User>>() {
 							}.getType();
 							LinkedList<User> users = gson.fromJson(obj.getString("userList"), listType);
-							mUserList = users;
+							mUserList.clear();
+							mUserList.addAll(users);
 							if (isFirstAdapter) {
 								mUserListAdapter = new UserListAdapter(SetUserActivity.this, mUserList, 1, 0);
 								listView.setAdapter(mUserListAdapter);
