@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import server.AppServer;
 
@@ -86,6 +87,14 @@ public class OrdersTest {
         idle(0);
     }
 
+    /** Waits while the clock runs, so that layout passes happen. */
+    private static void laidOut(BooleanSupplier condition) {
+        waitFor(() -> {
+            idle(16);
+            return condition.getAsBoolean();
+        });
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -111,7 +120,7 @@ public class OrdersTest {
     /** Taps the wheel the given number of items below its centre and lets it settle. */
     private static void tap(CityPicker picker, int wheel, int items) {
         WheelView view = (WheelView) picker.getChildAt(wheel);
-        waitFor(() -> view.getHeight() > 0);
+        laidOut(() -> view.getHeight() > 0);
         float y = view.getHeight() / 2f + items * view.getHeight() / 5f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
@@ -125,7 +134,7 @@ public class OrdersTest {
         Intent toList = nextStarted(form);
         ExpressListActivity list = start(ExpressListActivity.class, toList);
         ListView companies = list.findViewById(R.id.listview_before_receiption);
-        waitFor(() -> companies.getChildCount() == 3);
+        laidOut(() -> companies.getChildCount() == 3);
         companies.performItemClick(companies.getChildAt(company), company, company);
         click(list, R.id.submit_btn);
         Intent created = nextStarted(list);
@@ -154,7 +163,7 @@ public class OrdersTest {
 
     private static ListView recipients(Activity screen) {
         ListView rows = screen.findViewById(R.id.listview_before_receiption);
-        waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == rows.getAdapter().getCount());
+        laidOut(() -> rows.getAdapter() != null && rows.getChildCount() == rows.getAdapter().getCount());
         return rows;
     }
 
@@ -165,76 +174,42 @@ public class OrdersTest {
     @Test
     public void createOrderWithANewRecipientShowsTheOrderAndSavesTheRecipient() {
         FillInOrderActivity form = newOrder();
-        System.out.println("T7TIME 166 " + System.nanoTime()/1000000);
         assertEquals("浙江省杭州市西湖区\n文三路学院小区3幢2单元501", text(form, R.id.sender_address_tv));
-        System.out.println("T7TIME 167 " + System.nanoTime()/1000000);
         goods(form, R.id.digital_btn);
-        System.out.println("T7TIME 168 " + System.nanoTime()/1000000);
         assertEquals("数码产品", text(form, R.id.goods_tv));
-        System.out.println("T7TIME 169 " + System.nanoTime()/1000000);
 
         click(form, R.id.receive_info_layout);
-        System.out.println("T7TIME 171 " + System.nanoTime()/1000000);
         Intent request = nextStarted(form);
-        System.out.println("T7TIME 172 " + System.nanoTime()/1000000);
         FillInReceiveInfoActivity info = start(FillInReceiveInfoActivity.class, request);
-        System.out.println("T7TIME 173 " + System.nanoTime()/1000000);
         set(info, R.id.recipient_et, "孙七");
-        System.out.println("T7TIME 174 " + System.nanoTime()/1000000);
         set(info, R.id.contact_et, "13912345678");
-        System.out.println("T7TIME 175 " + System.nanoTime()/1000000);
         click(info, R.id.pro_city_dis_et);
-        System.out.println("T7TIME 176 " + System.nanoTime()/1000000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("T7TIME 177 " + System.nanoTime()/1000000);
         CityPicker picker = dialog.findViewById(R.id.citypicker);
-        System.out.println("T7TIME 178 " + System.nanoTime()/1000000);
         tap(picker, 0, 2);
-        System.out.println("T7TIME 179 " + System.nanoTime()/1000000);
         tap(picker, 1, 1);
-        System.out.println("T7TIME 180 " + System.nanoTime()/1000000);
         tap(picker, 2, 2);
-        System.out.println("T7TIME 181 " + System.nanoTime()/1000000);
         press(dialog, android.R.id.button1);
-        System.out.println("T7TIME 182 " + System.nanoTime()/1000000);
         assertEquals("广东省 深圳市 罗湖区", text(info, R.id.pro_city_dis_et));
-        System.out.println("T7TIME 183 " + System.nanoTime()/1000000);
         set(info, R.id.detail_address_et, "深南东路1号");
-        System.out.println("T7TIME 184 " + System.nanoTime()/1000000);
         click(info, R.id.confirm_btn);
-        System.out.println("T7TIME 185 " + System.nanoTime()/1000000);
         returnResult(info, form, request);
-        System.out.println("T7TIME 186 " + System.nanoTime()/1000000);
         assertEquals("广东省深圳市罗湖区\n深南东路1号", text(form, R.id.receive_address_tv));
-        System.out.println("T7TIME 187 " + System.nanoTime()/1000000);
         set(form, R.id.remark_et, "轻放");
-        System.out.println("T7TIME 188 " + System.nanoTime()/1000000);
 
         OrderActivity order = submit(form, 0);
-        System.out.println("T7TIME 190 " + System.nanoTime()/1000000);
         assertEquals("等待接单", text(order, R.id.state_tv));
-        System.out.println("T7TIME 191 " + System.nanoTime()/1000000);
         assertEquals("孙七", text(order, R.id.recipient_name));
-        System.out.println("T7TIME 192 " + System.nanoTime()/1000000);
         assertEquals("广东省深圳市罗湖区\n深南东路1号", text(order, R.id.recipient_address));
-        System.out.println("T7TIME 193 " + System.nanoTime()/1000000);
         assertEquals("数码产品", text(order, R.id.goods));
-        System.out.println("T7TIME 194 " + System.nanoTime()/1000000);
         assertEquals("轻放", text(order, R.id.remark));
-        System.out.println("T7TIME 195 " + System.nanoTime()/1000000);
         assertEquals("顺丰速运", text(order, R.id.company_name));
-        System.out.println("T7TIME 196 " + System.nanoTime()/1000000);
 
         ListView saved = recipients();
-        System.out.println("T7TIME 198 " + System.nanoTime()/1000000);
         assertEquals(3, saved.getAdapter().getCount());
-        System.out.println("T7TIME 199 " + System.nanoTime()/1000000);
         assertEquals("孙七", row(saved, 0, R.id.receiption_name));
-        System.out.println("T7TIME 200 " + System.nanoTime()/1000000);
         assertEquals("13912345678", row(saved, 0, R.id.receiption_phone));
-        System.out.println("T7TIME 201 " + System.nanoTime()/1000000);
         assertEquals("广东省深圳市罗湖区深南东路1号", row(saved, 0, R.id.receiption_address));
-        System.out.println("T7TIME 202 " + System.nanoTime()/1000000);
     }
 
     @Test
@@ -284,7 +259,7 @@ public class OrdersTest {
         click(form, R.id.next_btn);
         ExpressListActivity list = start(ExpressListActivity.class, nextStarted(form));
         ListView companies = list.findViewById(R.id.listview_before_receiption);
-        waitFor(() -> companies.getChildCount() == 3);
+        laidOut(() -> companies.getChildCount() == 3);
         companies.performItemClick(companies.getChildAt(2), 2, 2);
         click(list, R.id.select_agree_btn);
         assertEquals("请先同意《快递运单契约条款》", toastOf(list, R.id.submit_btn));
@@ -332,7 +307,7 @@ public class OrdersTest {
         click(edit, R.id.confirm_btn);
         waitFor(edit::isFinishing);
         controller.pause().resume();
-        waitFor(() -> "赵六六".equals(row(rows, 0, R.id.receiption_name)));
+        laidOut(() -> "赵六六".equals(row(rows, 0, R.id.receiption_name)));
         assertEquals("13700000002", row(rows, 0, R.id.receiption_phone));
         assertEquals("上海市上海市浦东新区世纪大道100号", row(rows, 0, R.id.receiption_address));
 
