@@ -114,7 +114,7 @@ public class MainScreenTest {
         Helpers.waitFor(() -> a.sellerioSwitch2.getSwitchState() == SelleRioSwitch.SWITCH_SEND_STATE);
         assertEquals("空箱", state(a.sellerioSwitch1));
         assertEquals("待寄件", state(a.sellerioSwitch2));
-        assertTrue(a.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(a.sellerioSwitch1.findViewById(R.id.seekbar).isEnabled());
         assertFalse(a.sellerioSwitch2.findViewById(R.id.seekbar).isEnabled());
         assertEquals(View.GONE, a.findViewById(R.id.unbind_layout).getVisibility());
         assertEquals(View.INVISIBLE, a.sendBtn.getVisibility());
