@@ -25,6 +25,7 @@ import com.sellerio.activity.LoginActivity;
 import com.sellerio.activity.MainActivity;
 import com.sellerio.activity.ModNickNameActivity;
 import com.sellerio.activity.ModSexActivity;
+import com.sellerio.activity.OpenDoorDialogActivity;
 import com.sellerio.activity.QrCodeActivity;
 import com.sellerio.activity.RegisterActivity;
 import com.sellerio.activity.ResetPasswordActivity;
@@ -33,6 +34,8 @@ import com.sellerio.activity.SettingActivity;
 import com.sellerio.activity.WelcomeActivity;
 import com.sellerio.request.SelleRioRequest;
 import com.sellerio.request.VolleyUtil;
+import com.sellerio.util.ActivityManage;
+import com.sellerio.util.App;
 import com.sellerio.util.IOUtil;
 
 import org.json.JSONObject;
@@ -341,5 +344,21 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals(main.getString(R.string.token_invalid), Helpers.toast());
+    }
+
+    @Test
+    public void anExpiredTokenInACourierDialogWithNoMainScreenOpensLogin() throws Exception {
+        java.lang.reflect.Field instance = ActivityManage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        App.invalid_flag = false;
+        Helpers.login(Helpers.ADMIN);
+        io().saveToken("stale");
+        Intent host = new Intent(RuntimeEnvironment.getApplication(), OpenDoorDialogActivity.class).putExtra("amessageId", "1");
+        OpenDoorDialogActivity openDoor = Robolectric.buildActivity(OpenDoorDialogActivity.class, host).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Intent next = Helpers.nextStarted(openDoor);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(openDoor.isFinishing());
     }
 }

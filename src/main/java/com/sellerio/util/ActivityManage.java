@@ -27,7 +27,7 @@ public class ActivityManage extends Application{
     }
 
     public void finishMainActivity(){
-        mainActivity.finish();
+        if (mainActivity != null) mainActivity.finish();
     }
 
     public void addPayOrderActivity(Activity activity){
