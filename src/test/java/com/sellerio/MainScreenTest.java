@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -123,19 +124,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void slidingASwitchOpensTheCompartmentShownAfterRefresh() {
+    public void sendWithOneCompartmentOpenFillsAnOrderForIt() {
         MainActivity a = main(Helpers.ADMIN);
         openUpperAndRefresh(a);
         Helpers.waitFor(() -> a.case_up_is_open_flag && a.sendBtn.getVisibility() == View.VISIBLE);
         assertTrue(a.sellerioSwitch1.getOpenState());
         assertFalse(a.case_down_is_open_flag);
-    }
-
-    @Test
-    public void sendWithOneCompartmentOpenFillsAnOrderForIt() {
-        MainActivity a = main(Helpers.ADMIN);
-        openUpperAndRefresh(a);
-        Helpers.waitFor(() -> a.sendBtn.getVisibility() == View.VISIBLE);
         a.sendBtn.performClick();
         Intent order = Helpers.nextStarted(a);
         assertEquals(FillInOrderActivity.class.getName(), order.getComponent().getClassName());
@@ -168,26 +162,25 @@ public class MainScreenTest {
         MainActivity a = main(Helpers.ADMIN);
         ViewPager pager = (ViewPager) a.findViewById(R.id.cycle_view_pager);
         Helpers.waitFor(() -> pager.getAdapter().getCount() == 3);
-        pager.setCurrentItem(2, false);
+        // the coupon (position 2) is for the box's administrator only: the member's second picture is the ad at position 3
+        MainActivity member = main(Helpers.MEMBER);
+        ViewPager memberPager = (ViewPager) member.findViewById(R.id.cycle_view_pager);
+        Helpers.waitFor(() -> memberPager.getAdapter() != null && memberPager.getAdapter().getCount() == 2);
+        memberPager.setCurrentItem(1, false);
         idle(10);
         View shown = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                shown = pager.getChildAt(i);
+        for (int i = 0; i < memberPager.getChildCount(); i++) {
+            if (memberPager.getChildAt(i).getLeft() == memberPager.getScrollX()) {
+                shown = memberPager.getChildAt(i);
             }
         }
         shown.performClick();
-        Intent ad = Helpers.nextStarted(a);
+        Intent ad = Helpers.nextStarted(member);
         assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals(3, ad.getIntExtra("adid", -1));
         AdActivity page = Robolectric.buildActivity(AdActivity.class, ad).setup().get();
         Helpers.waitFor(() -> Helpers.text(page, R.id.ad_title_tv).equals("门禁联动"));
         assertEquals("绑定门禁后，快递员到达时可远程开门。", Helpers.text(page, R.id.ad_content_tv));
-        // the coupon is for the box's administrator only
-        MainActivity member = main(Helpers.MEMBER);
-        ViewPager memberPager = (ViewPager) member.findViewById(R.id.cycle_view_pager);
-        Helpers.waitFor(() -> finished.stream().filter(u -> u.endsWith("getAdvertisementList.app")).count() >= 3);
-        assertEquals(2, memberPager.getAdapter().getCount());
     }
 
     @Test
@@ -255,7 +248,8 @@ public class MainScreenTest {
         market.performClick();
         Intent shop = Helpers.nextStarted(a);
         assertEquals(H5Activity.class.getName(), screen(shop));
-        assertTrue(shop.getStringExtra("url").startsWith("https://wap.koudaitong.com/"));
+        assertEquals("https://wap.koudaitong.com/v2/showcase/homepage?alias=YOUR_SHOP_ALIAS",
+                shadowOf((WebView) Robolectric.buildActivity(H5Activity.class, shop).setup().get().findViewById(R.id.h5_wv)).getLastLoadedUrl());
         a.onRefresh();
         Helpers.waitFor(() -> shadowOf(market.getBackground()).getCreatedFromResId() == R.drawable.present);
     }

@@ -209,13 +209,4 @@ public class SettingsHelpTest {
                 shadowOf((WebView) page.findViewById(R.id.h5_wv)).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie("http://koudaitong.com").contains(Helpers.ADMIN));
     }
-
-    @Test
-    public void marketButtonOpensTheShopPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Helpers.click(main, R.id.market_btn);
-        H5Activity shop = start(H5Activity.class, Helpers.nextStarted(main));
-        assertEquals("https://wap.koudaitong.com/v2/showcase/homepage?alias=YOUR_SHOP_ALIAS",
-                shadowOf((WebView) shop.findViewById(R.id.h5_wv)).getLastLoadedUrl());
-    }
 }

@@ -879,49 +879,48 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         if (ad.getTitle().equals("优惠券") && IOUtil.getInstance(getApplicationContext()).getUserBoxPermission().equals("0")) {
                             continue;
                         }
-                        // Ad position 1 to 8 maps to slot 0 to 7 in both modify and adid. Other
-                        // positions are ignored. Slots missing from this response keep their
-                        // previous adid value.
+                        // Ad position 1 to 8 maps to slot 0 to 7 in modify; adid keeps each id at
+                        // the index of its picture in mImageUrl2. Other positions are ignored.
                         switch (ad.getPosition()) {
                             case 1:
-                                adid[0] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[0] = VolleyUtil.imgURL + ad.getThumbnail();
                                 // mImageUrl2 follows the response order, while modify follows slot
                                 // order.
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 2:
-                                adid[1] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[1] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 3:
-                                adid[2] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[2] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 4:
-                                adid[3] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[3] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 5:
-                                adid[4] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[4] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 6:
-                                adid[5] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[5] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 7:
-                                adid[6] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[6] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
                             case 8:
-                                adid[7] = ad.getAdvertisementId();
+                                adid[mImageUrl2.size()] = ad.getAdvertisementId();
                                 modify[7] = VolleyUtil.imgURL + ad.getThumbnail();
                                 mImageUrl2.add(VolleyUtil.imgURL + ad.getThumbnail());
                                 break;
@@ -961,8 +960,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         public void onImageClick(int position, View imageView) {
             Intent intent1 = new Intent(MainActivity.this, AdActivity.class);
 
-            // The clicked image's index selects adid directly. Positions outside 0 to 7 start the
-            // activity without an "adid" extra.
+            // The clicked image's index in mImageUrl2 selects its ad's id. Positions outside 0 to 7
+            // start the activity without an "adid" extra.
             switch (position) {
                 case 0:
                     intent1.putExtra("adid", adid[0]);
