@@ -3,8 +3,8 @@
  * also commands the parcel boxes and door guards and so cannot be had here. It answers every
  * /homebox/... path the app calls, serves images at /img/<path> (VolleyUtil.imgURL), the parcel
  * tracking answer at /www.aikuaidi.cn/rest/ (VolleyUtil.trackURL) and the how-to-use pages at
- * /help/. State lives in memory, built afresh on each start from stubs/server/seed.json (the
- * system property "server.seed" may name another file). SMS codes are printed on the console.
+ * /help/. State lives in memory, built afresh on each start from stubs/server/seed.json. SMS
+ * codes are printed on the console.
  * It listens on 127.0.0.1 only.
  *
  * Answers are {"result": true|false, "message": ..., "data": ...}. SelleRioRequest hands the app
@@ -83,8 +83,7 @@ public class AppServer {
 
     public static AppServer start(int port) {
         try {
-            String seed = System.getProperty("server.seed", "stubs/server/seed.json");
-            AppServer server = new AppServer(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
+            AppServer server = new AppServer(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
             server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
             server.http.createContext("/", server::serve);
             server.http.start();
@@ -223,8 +222,7 @@ public class AppServer {
     private void userRoutes() {
         routes.put("/homebox/user/login.app", r -> {
             JsonObject u = find("users", "phone", r.p("phone"));
-            String passwd = r.p("passwd").isEmpty() ? r.p("password") : r.p("passwd");
-            if (u == null || s(u, "passwd").isEmpty() || !s(u, "passwd").equalsIgnoreCase(passwd)) {
+            if (u == null || s(u, "passwd").isEmpty() || !s(u, "passwd").equalsIgnoreCase(r.p("passwd"))) {
                 throw new Fail("手机号或密码错误");
             }
             return data(loggedIn(u));
@@ -270,10 +268,6 @@ public class AppServer {
             System.out.println("[AppServer] 短信验证码 " + phone + ": " + code);
             return msg("验证码已发送");
         });
-        routes.put("/homebox/user/validateCode.app", r -> {
-            checkCode(r.p("phone"), r.p("code"));
-            return msg("验证成功");
-        });
         routes.put("/homebox/user/updatePasswd.app", r -> {
             String phone = r.p("phone");
             String session = r.cookie("JSESSIONID");
@@ -313,10 +307,6 @@ public class AppServer {
         routes.put("/homebox/user/logout.app", r -> {
             user(r).remove("token");
             return msg("退出成功");
-        });
-        routes.put("/homebox/user/validateToken.app", r -> {
-            user(r);
-            return msg("1");
         });
         routes.put("/homebox/user/getGuardInfo.app", r -> {
             String notify = s(user(r), "guardNotify");
@@ -508,13 +498,8 @@ public class AppServer {
         });
         routes.put("/homebox/box/updateGateWayId.app", r -> {
             JsonObject b = adminBox(user(r), r.p("boxId"));
-            String id = r.p("gateWayId").isEmpty() ? r.p("gatewayId") : r.p("gateWayId");
-            bindDevice(b, "gateWayId", "gateway", id, "网关");
+            bindDevice(b, "gateWayId", "gateway", r.p("gateWayId"), "网关");
             return whole("绑定成功", null);
-        });
-        routes.put("/homebox/box/getBoundStatus.app", r -> {
-            user(r);
-            return msg(s(box(r.p("boxId")), "gateWayId").isEmpty() ? "0" : "1");
         });
         routes.put("/homebox/box/getBoundGuard.app", r -> {
             JsonObject u = user(r);
@@ -590,9 +575,9 @@ public class AppServer {
             return whole("删除成功", null);
         });
 
-        routes.put("/homebox/code/getBoxIdByWeiXinParam.app", r -> msg(code(r, "box", "无效的箱子二维码")));
-        routes.put("/homebox/code/getGateWayIdByOriginValue.app", r -> msg(code(r, "gateway", "无效的网关二维码")));
-        routes.put("/homebox/code/getGuardIdByOriginValue.app", r -> msg(code(r, "guard", "无效的门禁二维码")));
+        routes.put("/homebox/code/getBoxIdByWeiXinParam.app", r -> msg(code(r.p("param"), "box", "无效的箱子二维码")));
+        routes.put("/homebox/code/getGateWayIdByOriginValue.app", r -> msg(code(r.p("originValue"), "gateway", "无效的网关二维码")));
+        routes.put("/homebox/code/getGuardIdByOriginValue.app", r -> msg(code(r.p("originValue"), "guard", "无效的门禁二维码")));
 
         routes.put("/homebox/express/saveExpress.app", r -> {
             JsonObject u = user(r);
@@ -619,6 +604,7 @@ public class AppServer {
             o.addProperty("courierPhone", "");
             copy(r, o, "receiverName", "receiverPhone", "receiverAddress", "senderName", "senderPhone", "senderAddress",
                     "depositum", "description");
+            o.addProperty("weight", 0);
             o.addProperty("fare", 0);
             o.addProperty("trackNumber", "TRACK" + id);
             o.addProperty("createdTime", now());
@@ -645,8 +631,24 @@ public class AppServer {
             return data(orderOut(o));
         });
         routes.put("/homebox/express/getFareDetail.app", r -> {
-            user(r);
-            return data(db.get("fareDetail"));
+            JsonObject u = user(r);
+            JsonObject newest = null;
+            for (JsonObject o : list("orders")) {
+                if (s(o, "phone").equals(s(u, "phone")) && i(o, "state") == 2
+                        && (newest == null || s(o, "createdTime").compareTo(s(newest, "createdTime")) >= 0)) {
+                    newest = o;
+                }
+            }
+            if (newest == null) {
+                throw new Fail("没有待支付的订单");
+            }
+            JsonObject company = find("companies", "companyId", s(newest, "companyId"));
+            JsonObject detail = new JsonObject();
+            detail.add("fare", newest.get("fare"));
+            detail.add("weight", newest.get("weight"));
+            detail.add("firstWeightPrice", company.get("firstWeightPrice"));
+            detail.add("leftWeightPrice", company.get("leftWeightPrice"));
+            return data(detail);
         });
     }
 
@@ -668,16 +670,23 @@ public class AppServer {
         record.addProperty("createdTime", now());
         if (r.p("type").equals("1")) {
             JsonObject m = find("messages", "messageId", r.p("messageId"));
-            JsonObject c = find("couriers", "courierPhone", m == null ? "" : s(m, "courierPhone"));
+            if (m == null) {
+                throw new Fail("消息不存在");
+            }
+            JsonObject c = find("couriers", "courierPhone", s(m, "courierPhone"));
             if (c == null) {
-                c = list("couriers").get(0);
+                throw new Fail("快递员不存在");
             }
             JsonObject o = waiting(b, index);
             if (o != null) {
                 JsonObject company = find("companies", "companyId", s(o, "companyId"));
                 o.addProperty("state", 2);
                 o.addProperty("courierPhone", s(o, "courierPhone").isEmpty() ? s(c, "courierPhone") : s(o, "courierPhone"));
-                o.addProperty("fare", company == null ? 10 : company.get("firstWeightPrice").getAsDouble());
+                // The courier's scale is not here: every parcel taken weighs 1 kg.
+                o.addProperty("weight", 1);
+                // fare = first-weight price + (weight rounded up - 1) x each further kg's price
+                o.addProperty("fare", company.get("firstWeightPrice").getAsDouble()
+                        + (Math.ceil(o.get("weight").getAsDouble()) - 1) * company.get("leftWeightPrice").getAsDouble());
                 if (s(o, "receiveOrderTime").isEmpty()) {
                     o.addProperty("receiveOrderTime", now());
                 }
@@ -801,12 +810,10 @@ public class AppServer {
     }
 
     /** The id behind a scanned QR value of that kind. */
-    private String code(Req r, String kind, String error) {
-        for (String key : new String[]{"weiXinParam", "originValue", "param", "value"}) {
-            for (JsonObject c : list("codes")) {
-                if (!r.p(key).isEmpty() && s(c, "value").equals(r.p(key)) && s(c, "kind").equals(kind)) {
-                    return s(c, "id");
-                }
+    private String code(String value, String kind, String error) {
+        for (JsonObject c : list("codes")) {
+            if (!value.isEmpty() && s(c, "value").equals(value) && s(c, "kind").equals(kind)) {
+                return s(c, "id");
             }
         }
         throw new Fail(error);

@@ -388,15 +388,15 @@ public class OrdersTest {
     @Test
     public void payTellsTheOrderIsUnpaidAndSendsTheFareInFen() {
         OrderActivity order = order(103, 2);
-        assertEquals("待支付运费：24.50元", text(order, R.id.fare_tv));
+        assertEquals("待支付运费：30.00元", text(order, R.id.fare_tv));
         click(order, R.id.pay_btn);
         PayOrderActivity pay = start(PayOrderActivity.class, nextStarted(order));
-        assertEquals("￥24.5", text(pay, R.id.money_tv));
-        assertEquals("支付已取消，订单未支付（￥24.50）", toastOf(pay, R.id.comfirm_pay_btn));
+        assertEquals("￥30.0", text(pay, R.id.money_tv));
+        assertEquals("支付已取消，订单未支付（￥30.00）", toastOf(pay, R.id.comfirm_pay_btn));
         click(pay, R.id.ali_pay_layout);
         assertEquals("请选择支付方式", toastOf(pay, R.id.comfirm_pay_btn));
         click(pay, R.id.wechat_pay_layout);
-        assertEquals("微信支付未完成，订单未支付（￥24.50）", toastOf(pay, R.id.comfirm_pay_btn));
+        assertEquals("微信支付未完成，订单未支付（￥30.00）", toastOf(pay, R.id.comfirm_pay_btn));
 
         PayOrderActivity small = start(PayOrderActivity.class, intent(PayOrderActivity.class).putExtra("expressId", "103").putExtra("fare", "2.1"));
         click(small, R.id.wechat_pay_layout);
@@ -428,9 +428,10 @@ public class OrdersTest {
         click(order, R.id.express_fare_layout);
         PriceDetailActivity price = start(PriceDetailActivity.class, nextStarted(order));
         waitFor(() -> text(price, R.id.price_sum).length() > 0);
-        assertEquals("24", text(price, R.id.price_sum));
+        // order 103: 顺丰 18 for the first kg + 6 for each of the other 2 of its 3 kg
+        assertEquals("30", text(price, R.id.price_sum));
         assertEquals("18", text(price, R.id.first_weight));
         assertEquals("6", text(price, R.id.additional_weight));
-        assertEquals("2", text(price, R.id.sum_weight));
+        assertEquals("3", text(price, R.id.sum_weight));
     }
 }

@@ -202,7 +202,7 @@ public class RecordsTest {
         assertEquals("北京市北京市朝阳区\n建国路88号", started[0].getStringExtra("receive_address"));
         assertEquals(PayOrderActivity.class.getName(), started[2].getComponent().getClassName());
         assertEquals("103", started[2].getStringExtra("expressId"));
-        assertEquals("24.5", started[2].getStringExtra("fare"));
+        assertEquals("30.0", started[2].getStringExtra("fare"));
         assertEquals(ExpressDetailActivity.class.getName(), started[3].getComponent().getClassName());
         assertEquals("TRACK001", started[3].getStringExtra("trackNumber"));
         assertEquals("shunfeng", started[3].getStringExtra("abbreviation"));
