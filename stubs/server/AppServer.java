@@ -683,10 +683,11 @@ public class AppServer {
                 o.addProperty("state", 2);
                 o.addProperty("courierPhone", s(o, "courierPhone").isEmpty() ? s(c, "courierPhone") : s(o, "courierPhone"));
                 // The courier's scale is not here: every parcel taken weighs 1 kg.
-                o.addProperty("weight", 1);
+                double weight = 1;
+                o.addProperty("weight", weight);
                 // fare = first-weight price + (weight rounded up - 1) x each further kg's price
                 o.addProperty("fare", company.get("firstWeightPrice").getAsDouble()
-                        + (Math.ceil(o.get("weight").getAsDouble()) - 1) * company.get("leftWeightPrice").getAsDouble());
+                        + (Math.ceil(weight) - 1) * company.get("leftWeightPrice").getAsDouble());
                 if (s(o, "receiveOrderTime").isEmpty()) {
                     o.addProperty("receiveOrderTime", now());
                 }

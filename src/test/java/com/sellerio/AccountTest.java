@@ -347,10 +347,8 @@ public class AccountTest {
     }
 
     @Test
-    public void anExpiredTokenInACourierDialogWithNoMainScreenOpensLogin() throws Exception {
-        java.lang.reflect.Field instance = ActivityManage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void anExpiredTokenInACourierDialogWithNoMainScreenOpensLogin() {
+        Helpers.resetSingleton(ActivityManage.class);
         App.invalid_flag = false;
         Helpers.login(Helpers.ADMIN);
         io().saveToken("stale");

@@ -37,7 +37,7 @@ public final class Helpers {
 
     /** A fresh server (seeded state) on a free port, with the app pointed at it. */
     public static AppServer startServer() {
-        resetIOUtil();
+        resetSingleton(IOUtil.class);
         AppServer server = AppServer.start(0);
         VolleyUtil.setServer("http://127.0.0.1:" + server.port());
         return server;
@@ -68,10 +68,10 @@ public final class Helpers {
         }
     }
 
-    /** IOUtil keeps the first Context it is given: each test's application starts it afresh. */
-    private static void resetIOUtil() {
+    /** Drops a singleton's static "instance" as a fresh process has it (IOUtil keeps the first Context it is given). */
+    public static void resetSingleton(Class<?> singleton) {
         try {
-            java.lang.reflect.Field instance = IOUtil.class.getDeclaredField("instance");
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
