@@ -162,7 +162,8 @@ public class BeforeRecipientActivity extends BaseActivity implements SwipeRefres
 
                 try {
                     // Requires a "consigneeList" array; if the key is missing, JSONException is
-                    // thrown before mData is cleared, leaving the old list shown.
+                    // thrown before mData is cleared, leaving the old list shown and the spinner
+                    // stopped.
                     LinkedList<Consignee> consignees = gson.fromJson(jsonObject.getString("consigneeList"), listType);
                     mData.clear();
                     mData.addAll(consignees);
@@ -177,6 +178,7 @@ public class BeforeRecipientActivity extends BaseActivity implements SwipeRefres
                     mSwipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
 
             }
@@ -276,7 +278,9 @@ public class BeforeRecipientActivity extends BaseActivity implements SwipeRefres
                     consignee.setShowDeleteBtn(true);
                     consignee.setShowEditBtn(true);
                 }
-                mAdapter.notifyDataSetChanged();
+                // Before the first list arrives there is no adapter, and nothing to show yet.
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setEnabled(false);
             } else {
                 title_right.setText("编辑");
@@ -285,7 +289,8 @@ public class BeforeRecipientActivity extends BaseActivity implements SwipeRefres
                     consignee.setShowDeleteBtn(false);
                     consignee.setShowEditBtn(false);
                 }
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setEnabled(true);
             }
         }

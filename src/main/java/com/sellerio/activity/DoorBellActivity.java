@@ -257,7 +257,9 @@ public class DoorBellActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		//显示dialog
+		//显示dialog; one still up from a query that hasn't answered goes first
+		if (mLoadingDialogFragment != null)
+			mLoadingDialogFragment.dismiss();
 		mLoadingDialogFragment = new LoadingDialogFragment();
 		// The loading dialog and status query run on every resume, so coming back from the QR scan
 		// shows the new binding.

@@ -137,8 +137,11 @@ public class ExpressDetailActivity extends BaseActivity {
                 if (express.getErrCode() == 0) {
                     express_id.setText("运单编号：" + express.getOrder());
                     express_state.setText("物流状态：" + expressStatus[express.getStatus()]);
-                    state1.setText(express.getData().get(0).getContent());
-                    time1.setText(express.getData().get(0).getTime());
+                    // A shipment with no records yet leaves the first row empty; its status says so.
+                    if (!express.getData().isEmpty()) {
+                        state1.setText(express.getData().get(0).getContent());
+                        time1.setText(express.getData().get(0).getTime());
+                    }
                     // The list is cleared and refilled in place, not replaced, so the adapter sees
                     // the new records after notifyDataSetChanged.
                     mData.clear();

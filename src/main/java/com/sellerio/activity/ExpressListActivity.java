@@ -182,6 +182,9 @@ public class ExpressListActivity extends BaseActivity implements SwipeRefreshLay
 					// to this same list instance.
 					mData.clear();
 					mData.addAll(companys);
+					// The new rows are all unpicked, so the pick starts over.
+					select_position = -1;
+					submit_layout.setVisibility(View.GONE);
 					// The adapter is built only on the first successful load. Later refreshes just
 					// notify it of the new contents.
 					if(isFirst){
@@ -254,10 +257,12 @@ public class ExpressListActivity extends BaseActivity implements SwipeRefreshLay
 			}
 			@Override
 			public void onError(String errorMessage) {
+				mLoadingDialogFragment.dismiss();
 				Toast.makeText(ExpressListActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onFailure(String exceptionMessage) {
+				mLoadingDialogFragment.dismiss();
 				Toast.makeText(ExpressListActivity.this, exceptionMessage, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -294,7 +299,7 @@ public class ExpressListActivity extends BaseActivity implements SwipeRefreshLay
 			@Override
 			public void onSuccess(Object object) {
 				// For "create" orders the consignee is saved next and the loading dialog stays
-				// open; addConsignee's success handler then dismisses it and opens the order
+				// open; addConsignee's handlers then dismiss it, and its success opens the order
 				// screen. Other types go to the order screen directly.
 				if(type.equals("create")) {
 					addConsignee(object.toString());

@@ -47,6 +47,8 @@ public class FaultDescriptionActivity extends BaseActivity {
     private PopupWindow mTimePicker;
     private RelativeLayout rl_time_layout;
     private Context mContext;
+    /** Shown while a report is sent, so it can't be sent twice. */
+    private ProgressDialog mProgressDialog;
 
     private final String TAG = "FaultDescriptionActivity";
     /**
@@ -257,6 +259,7 @@ public class FaultDescriptionActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object data) {
+                        mProgressDialog.dismiss();
                         Toast.makeText(mContext, "提交成功", Toast.LENGTH_SHORT).show();
                         // The screen closes only on success. Errors and failures keep the entered
                         // data for another try.
@@ -265,13 +268,13 @@ public class FaultDescriptionActivity extends BaseActivity {
 
                     @Override
                     public void onError(String message) {
-
+                        mProgressDialog.dismiss();
                         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(String message) {
-
+                        mProgressDialog.dismiss();
                         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                         // The failure message is matched against the localized token_invalid text,
                         // so a server message that differs in wording skips the re-login path.
@@ -390,7 +393,9 @@ public class FaultDescriptionActivity extends BaseActivity {
                         if (TextUtils.isEmpty(tv_fault_time.getText())) {
                             Toast.makeText(mContext, "请选择故障发生时间", Toast.LENGTH_SHORT).show();
                         } else {
-                            new ProgressDialog(mContext).setMessage("正在提交");
+                            mProgressDialog = new ProgressDialog(mContext);
+                            mProgressDialog.setMessage("正在提交");
+                            mProgressDialog.show();
                             reportFault();
                         }
                     }

@@ -426,8 +426,10 @@ public class FillInOrderActivity extends BaseActivity
 				}
 				
 				// Uses the same two-line address form as the recipient: the region on the first
-				// line, street, community and detail on the second.
-				sender_address_tv.setText(box.getProvince() + box.getCity() + box.getDistrict() + "\n" + box.getStreet() + box.getCommunity() + box.getDetail());
+				// line, street, community and detail on the second. An answer without a box
+				// leaves the sender address empty.
+				if (box != null)
+					sender_address_tv.setText(box.getProvince() + box.getCity() + box.getDistrict() + "\n" + box.getStreet() + box.getCommunity() + box.getDetail());
 			}
 			
 			@Override

@@ -125,7 +125,8 @@ public class FillInReceiveInfoActivity extends BaseActivity {
 				// cursor is deleted and the text is written back.
 				if (temp.length() > 11) {
 					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionStart;
+					// The cursor stays where the deleted character was.
+					int tempSelection = selectionStart - 1;
 					contact_et.setText(s);
 					contact_et.setSelection(tempSelection);
 				}
@@ -266,8 +267,8 @@ public class FillInReceiveInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * Posts the edited fields for consignee_id. The region text must hold at least three
-	 * space-separated parts.
+	 * Posts the edited fields for consignee_id. Region parts that the text lacks are sent empty,
+	 * as the create path does.
 	 */
 	private void updateConsignee() {
 		Map<String, String> params = new HashMap<String, String>();
@@ -279,10 +280,11 @@ public class FillInReceiveInfoActivity extends BaseActivity {
 		params.put("receiverName", recipient_et.getText().toString());
 		params.put("receiverPhone", contact_et.getText().toString());
 		// Splitting the region on spaces gives province, city and district in that order, e.g. "P
-		// C D" gives P, C and D.
-		params.put("province", pro_city_dis_et.getText().toString().split(" ")[0]);
-		params.put("city",  pro_city_dis_et.getText().toString().split(" ")[1]);
-		params.put("district",  pro_city_dis_et.getText().toString().split(" ")[2]);
+		// C D" gives P, C and D, and "P C " gives P, C and "".
+		String[] region = pro_city_dis_et.getText().toString().split(" ");
+		params.put("province", region[0]);
+		params.put("city", region.length > 1 ? region[1] : "");
+		params.put("district", region.length > 2 ? region[2] : "");
 		params.put("detail", detail_address_et.getText().toString());
 		SelleRioRequest updateConsigneeReq = new SelleRioRequest(Method.POST,
 				false, VolleyUtil.basicURL

@@ -67,6 +67,7 @@ import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.youzan.h5.H5Activity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -95,6 +96,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private GuideFirstStepFragment guideFirstStepFragment;
     private GuideSecondStepFragment guideSecondStepFragment;
+    /** Runs the guide's second step; what it still holds is dropped in onDestroy. */
+    private final Handler guideHandler = new Handler();
 
     private Toolbar toolbar;
     private Button marketBtn;
@@ -166,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     /**
      * The guide appears only while no box id is stored. After 2500 ms the first step is dismissed,
      * the drawer is opened, and the second step is shown over it. iKnow() closes the drawer again.
+     * The step may come after the screen has stopped, so it allows the loss of that state.
      */
     private void initGuide() {
         boolean showGuide = TextUtils.isEmpty(IOUtil.getInstance(this).getBox());
@@ -174,12 +178,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             guideFirstStepFragment.show(getFragmentManager(), "LoadingDialogFragment");
             guideSecondStepFragment = new GuideSecondStepFragment();
 
-            new Handler().postDelayed(new Runnable() {
+            guideHandler.postDelayed(new Runnable() {
                 public void run() {
 
-                    guideFirstStepFragment.dismiss();
+                    guideFirstStepFragment.dismissAllowingStateLoss();
                     drawerLayout.openDrawer(Gravity.START);
-                    guideSecondStepFragment.show(getFragmentManager(), "LoadingDialogFragment");
+                    getFragmentManager().beginTransaction().add(guideSecondStepFragment, "LoadingDialogFragment").commitAllowingStateLoss();
 
                 }
             }, 2500);
@@ -226,6 +230,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         InputStream is = getResources().openRawResource(R.drawable.banner_blank);
         BitmapDrawable bmpDraw = new BitmapDrawable(is);
         Bitmap bmp = bmpDraw.getBitmap();
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm); // 获取屏幕分辨率
         int tempWidth = bmp.getWidth();
@@ -273,6 +282,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             unbindLyout.setVisibility(View.GONE);
             sellerioSwitch1.setSwitchEnable(true);
             sellerioSwitch2.setSwitchEnable(true);
+            // A lookup still pending is cancelled by the new one, so its dialog goes now.
+            if (mLoadingDialogFragment != null)
+                mLoadingDialogFragment.dismiss();
             mLoadingDialogFragment = new LoadingDialogFragment();
             mLoadingDialogFragment.show(getFragmentManager(), "LoadingDialogFragment");
             getBoxById(0);
@@ -1098,6 +1110,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        guideHandler.removeCallbacksAndMessages(null);
         // This cancels only requests tagged with this activity. getShop and getBoxById use string
         // tags.
         VolleyUtil.getRequestQueue().cancelAll(this);
@@ -1117,6 +1130,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             unbindLyout.setVisibility(View.GONE);
             sellerioSwitch1.setSwitchEnable(true);
             sellerioSwitch2.setSwitchEnable(true);
+            // A lookup still pending is cancelled by the new one, so its dialog goes now.
+            if (mLoadingDialogFragment != null)
+                mLoadingDialogFragment.dismiss();
             mLoadingDialogFragment = new LoadingDialogFragment();
             mLoadingDialogFragment.show(getFragmentManager(), "LoadingDialogFragment");
             getBoxById(0);

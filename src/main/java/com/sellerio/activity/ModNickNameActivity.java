@@ -70,10 +70,10 @@ public class ModNickNameActivity extends BaseActivity{
 				}
 				if(charNum>15){
 					// This removes the character before the cursor, or the selection plus that
-					// character. setText below re-runs this watcher, so the check repeats until
-					// the weight is at most 15.
+					// character, and puts the cursor where it was. setText below re-runs this
+					// watcher, so the check repeats until the weight is at most 15.
 					s.delete(selectionStart - 1, selectionEnd);  
-					int tempSelection = selectionStart;  
+					int tempSelection = selectionStart - 1;  
 					mod_nickname_et.setText(s);   
 					mod_nickname_et.setSelection(tempSelection);  
 				}

@@ -318,12 +318,14 @@ public class MySelleRioActivity extends BaseActivity {
 
 					@Override
 					public void onError(String message) {
+						mLoadingDialogFragment.dismiss();
 						Toast.makeText(mContext, message, Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					@Override
 					public void onFailure(String message) {
+						mLoadingDialogFragment.dismiss();
 						Toast.makeText(mContext, message, Toast.LENGTH_SHORT)
 								.show();
 						if (message.equals(getResources().getString(
@@ -416,6 +418,9 @@ public class MySelleRioActivity extends BaseActivity {
 	protected class ClickMap implements OnClickListener {
 		@Override
 		public void onClick(View v) {
+			// Without the box (its request failed) there is no address to edit yet.
+			if (box == null)
+				return;
 			Intent intent = new Intent(mContext, SetAddressActivity.class);
 			intent.putExtra("is_login", true);
 			intent.putExtra("province", box.getProvince());

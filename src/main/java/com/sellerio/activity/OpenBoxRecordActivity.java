@@ -132,8 +132,8 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState)
 	{
-		// load the next page once scrolling stops at the end of the list
-		if (isPageDiv && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+		// load the next page once scrolling stops at the end of the list, unless a load is pending
+		if (isPageDiv && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mSwipeRefresh.isRefreshing())
 		{
 			pageNum++;
 			queryOrderListData();
@@ -184,6 +184,9 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 					@Override
 					public void onError(String message)
 					{
+						// A next page that didn't come is asked for again on the next scroll to the end.
+						if (pageNum > 1)
+							pageNum--;
 						mSwipeRefresh.setRefreshing(false);
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
@@ -191,6 +194,8 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 					@Override
 					public void onFailure(String message)
 					{
+						if (pageNum > 1)
+							pageNum--;
 						mSwipeRefresh.setRefreshing(false);
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 						// Only this exact server message counts as an expired token.

@@ -73,9 +73,10 @@ public class OrderCreatedActivity extends BaseActivity{
 			Intent intent = new Intent(OrderCreatedActivity.this,OrderActivity.class);
 			intent.putExtra("expressId",expressId);
 			intent.putExtra("state",state);
-			// SINGLE_TOP reuses an OrderActivity already on top of the task instead of stacking a
-			// second one. This screen then finishes, so Back does not return to it.
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			// CLEAR_TOP with SINGLE_TOP goes back to the order screen that an edit started from,
+			// instead of stacking a second one. This screen then finishes, so Back does not return
+			// to it.
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			OrderCreatedActivity.this.finish();
 		}

@@ -105,7 +105,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 selectionEnd = et_phone.getSelectionEnd();
                 if (temp.length() > 11) {
                     s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionStart;
+                    int tempSelection = selectionStart - 1;
                     et_phone.setText(s);
                     et_phone.setSelection(tempSelection);
                 }
@@ -131,7 +131,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 selectionEnd = et_code.getSelectionEnd();
                 if (temp.length() > 6) {
                     s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionStart;
+                    int tempSelection = selectionStart - 1;
                     et_code.setText(s);
                     et_code.setSelection(tempSelection);
                 }
@@ -173,7 +173,8 @@ public class ResetPasswordActivity extends BaseActivity {
                 Response<String> str = super.parseNetworkResponse(response);
                 String rawCookie = response.headers.get("Set-Cookie");
                 if (!TextUtils.isEmpty(rawCookie)){
-                    cookies = rawCookie.substring(0,rawCookie.indexOf(";"));
+                    int end = rawCookie.indexOf(";");
+                    cookies = end < 0 ? rawCookie : rawCookie.substring(0, end);
                 }
                 return str;
             }

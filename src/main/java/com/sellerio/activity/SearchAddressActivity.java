@@ -81,6 +81,9 @@ public class SearchAddressActivity extends BaseActivity implements GeocodeSearch
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult arg0, int arg1) {
+        // A failed search (no network, timeout) answers with an error code and no result.
+        if (arg0 == null || arg0.getRegeocodeAddress() == null)
+            return;
         List<PoiItem> poiItems = arg0.getRegeocodeAddress().getPois(); //里面包含的信息 POI 点。一般由名称、经纬度、地址、分类、电话号等几种信息组成。
         mData.clear();
         for(PoiItem poiItem : poiItems){
@@ -99,6 +102,8 @@ public class SearchAddressActivity extends BaseActivity implements GeocodeSearch
 
     @Override
     public void onPoiSearched(PoiResult arg0, int arg1) {
+        if (arg0 == null)
+            return;
         List<PoiItem> poiItems = arg0.getPois(); //里面包含的信息 POI 点。一般由名称、经纬度、地址、分类、电话号等几种信息组成。
         if(!first_flag){
             mData.clear();

@@ -253,6 +253,7 @@ public class SetUserProfileActivity extends AppCompatActivity {
 										intent.putExtra("type", "qrcode");
 										intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 										startActivityForResult(intent, GO_REGISTER);
+										finish();
 									}
 									
 									@Override
@@ -265,9 +266,11 @@ public class SetUserProfileActivity extends AppCompatActivity {
 								intent.putExtra(USER_TYPE, 0);
 								startActivityForResult(intent, GO_REGISTER);
 							}
-							// Runs right after starting the permission request or the next
-							// activity, whether or not permission is later granted.
-							finish();
+							// Type 1 stays for the camera permission's answer and closes once the
+							// scan is started; after a refusal the user can try again. Type 0 closes
+							// right after starting the next activity.
+							if (userType != 1)
+								finish();
 						} else if (bindType == BIND_LATER) {
 							IOUtil.getInstance(getApplicationContext()).saveUserName(et_user_name.getText().toString());
 							Intent intent = new Intent(SetUserProfileActivity.this, MainActivity.class);

@@ -39,8 +39,8 @@ import java.util.Map;
  */
 public class SettingActivity extends BaseActivity {
     /**
-     * Tag shared by every request this screen queues, so onDestroy can cancel them all in one
-     * call.
+     * Tag shared by every request this screen queues but the logout, so onDestroy can cancel them
+     * all in one call.
      */
     private final String TAG = "SettingActivity";
     private TextView cache_size_tv;
@@ -132,7 +132,8 @@ public class SettingActivity extends BaseActivity {
             }
             
         });
-        logoutReq.setTag(TAG);
+        // Not tagged TAG: the screen finishes right after, and the logout must still be sent.
+        logoutReq.setTag("logout");
         VolleyUtil.getRequestQueue().add(logoutReq);
     }
     
@@ -287,8 +288,8 @@ public class SettingActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Order matters: the logout request reads the credentials before clearUser()
-                    // removes them. The request carries TAG, and finish() below leads to onDestroy
-                    // cancelling it, so its callbacks may never run.
+                    // removes them. The request doesn't carry TAG, so finish() below and onDestroy
+                    // leave it to be sent.
                     logout();
                     YouzanSDK.userLogout(getApplicationContext());
                     IOUtil.getInstance(getApplicationContext()).clearUser();

@@ -139,7 +139,9 @@ public class WelcomeActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 User user = gson.fromJson(data.toString(), User.class);
                 String serverBoxId = user.getBoxId();
-                if (hasUserName) {
+                // The server's profile decides: an account with no name yet goes to the profile
+                // screen first, as after a login.
+                if (!TextUtils.isEmpty(user.getUserName())) {
                     intent = new Intent(mContext, MainActivity.class);
                     intent.putExtra("type", "login");
                     startActivity(intent);

@@ -137,6 +137,8 @@ public class BeforeRecipientListAdapter extends BaseAdapter {
     }
 
     private void deleteReceiption(final int position) {
+        // The row's recipient itself is removed on success: the list may have changed meanwhile.
+        final Consignee consignee = items.get(position);
         Map<String, String> params = new HashMap<>();
         params.put("phone", IOUtil.getInstance(mContext).getUser());
         params.put("token", IOUtil.getInstance(mContext).getToken());
@@ -147,7 +149,7 @@ public class BeforeRecipientListAdapter extends BaseAdapter {
             @Override
             public void onSuccess(Object data) {
                 mLoadingDialogFragment.dismiss();
-                items.remove(position);
+                items.remove(consignee);
                 notifyDataSetChanged();
             }
 

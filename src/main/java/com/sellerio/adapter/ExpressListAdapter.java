@@ -59,10 +59,10 @@ public class ExpressListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.company_name.setText(items.get(position).getCompanyName());
-        // Prices are turned into text with String.valueOf and filled into the resource format
-        // string.
+        // Prices are turned into text with String.valueOf and filled into their resource format
+        // strings.
         holder.first_weight.setText(mContext.getString(R.string.first_weight_info , String.valueOf(items.get(position).getFirstWeightPrice())));
-        holder.additional_weight.setText(mContext.getString(R.string.first_weight_info , String.valueOf(items.get(position).getLeftWeightPrice())));
+        holder.additional_weight.setText(mContext.getString(R.string.additional_weight_info , String.valueOf(items.get(position).getLeftWeightPrice())));
         // Logo paths are relative and get prefixed with VolleyUtil.imgURL.
         ImageLoader.getInstance().displayImage(VolleyUtil.imgURL + items.get(position).getLogo(), holder.company_icon);
 

@@ -18,6 +18,7 @@ import com.sellerio.util.RoundImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.umeng.fb.model.Conversation;
 import com.umeng.fb.model.Reply;
@@ -95,10 +96,10 @@ public class ReplyListAdapter extends BaseAdapter {
         if (convertView == null) {
             if ("dev_reply".equals(temp.type))
                 convertView = LayoutInflater.from(mContext).inflate(
-                        R.layout.fb_user_reply, null);
+                        R.layout.fb_dev_reply, null);
             else
                 convertView = LayoutInflater.from(mContext).inflate(
-                        R.layout.fb_dev_reply, null);
+                        R.layout.fb_user_reply, null);
 
             holder = new ViewHolder();
             holder.replyContent = (TextView) convertView
@@ -136,10 +137,11 @@ public class ReplyListAdapter extends BaseAdapter {
         if (temp.content_type.equals("image_reply")) {
             holder.replyImg.setVisibility(View.VISIBLE);
             holder.replyContent.setVisibility(View.GONE);
-            // The image is decoded for a target of about 100dp square, not at full size.
+            // The image is decoded for a target of about 100dp square, not at full size. It is
+            // loaded for this row's view, so a recycled row drops the load it was given before.
             ImageSize targetSize = new ImageSize(DensityUtil.dip2px(mContext, 100),
                     DensityUtil.dip2px(mContext, 100));
-            ImageLoader.getInstance().loadImage("file://" + c.b(mContext, temp.reply_id), targetSize, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage("file://" + c.b(mContext, temp.reply_id), new ImageViewAware(holder.replyImg), null, targetSize, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -160,7 +162,7 @@ public class ReplyListAdapter extends BaseAdapter {
                         isImageLoaded = true;
                     }
                 }
-            });
+            }, null);
         } else {
             holder.replyImg.setVisibility(View.GONE);
             holder.replyContent.setVisibility(View.VISIBLE);

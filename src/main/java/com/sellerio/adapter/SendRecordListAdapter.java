@@ -120,7 +120,8 @@ public class SendRecordListAdapter extends BaseAdapter {
 		// if the state numbering changes.
 		holder.tv_record_status.setText(stateArr[items.get(position).getState()]);
 		// Every case sets the visibility of both buttons because convertView is recycled. A case
-		// that skipped this would keep the buttons of whatever row last used the view.
+		// that skipped this would keep the buttons of whatever row last used the view, so any
+		// other state (5) takes state 1's: no buttons.
 		switch(items.get(position).getState()){
 			case 0:
 				holder.tv_record_status.setTextColor(mContext.getResources().getColor(R.color.red_300));
@@ -129,6 +130,7 @@ public class SendRecordListAdapter extends BaseAdapter {
 				holder.tv_modify_order.setText(R.string.modify_order);
 				break;
 			case 1:
+			default:
 				holder.tv_record_status.setTextColor(mContext.getResources().getColor(R.color.red_300));
 				holder.tv_cancel_order.setVisibility(View.GONE);
 				holder.tv_modify_order.setVisibility(View.GONE);
@@ -161,9 +163,9 @@ public class SendRecordListAdapter extends BaseAdapter {
 		}
 		
 		// Only the first two lines are joined, with no separator. For example, "A\nB\nC" shows
-		// "AB".
+		// "AB", and "A\n" shows "A".
 		if(items.get(position).getAddress().contains("\n")){
-			String[] addrs = items.get(position).getAddress().split("\n");
+			String[] addrs = items.get(position).getAddress().split("\n", -1);
 			holder.tv_receive_address.setText(addrs[0]+addrs[1]);
 		}else{
 			holder.tv_receive_address.setText(items.get(position).getAddress());

@@ -118,9 +118,9 @@ public class ReceiveRecordFragment extends Fragment implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Every stop with the last row visible advances the page and queries again. This includes
-        // a list short enough to fit on screen.
-        if (isPageDiv && scrollState == SCROLL_STATE_IDLE) {
+        // Every stop with the last row visible advances the page and queries again, unless a load
+        // is still pending. This includes a list short enough to fit on screen.
+        if (isPageDiv && scrollState == SCROLL_STATE_IDLE && !mSwipeRefresh.isRefreshing()) {
             pageNum++;
             queryOrderListData();
         }
@@ -164,12 +164,15 @@ public class ReceiveRecordFragment extends Fragment implements
 
             @Override
             public void onError(String msg) {
+                // A next page that didn't come is asked for again on the next scroll to the end.
+                if (pageNum > 1) pageNum--;
                 mSwipeRefresh.setRefreshing(false);
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(String msg) {
+                if (pageNum > 1) pageNum--;
                 mSwipeRefresh.setRefreshing(false);
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 // Only the token-invalid message hands off to the app's token handling. Other

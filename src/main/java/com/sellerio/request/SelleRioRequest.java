@@ -268,6 +268,9 @@ public class SelleRioRequest extends StringRequest {
                         this.mListener.onFailure(jsonObject.getString("message"));
                     }
                 } catch (Exception e) {
+                    // An answer that can't be read (not JSON, a field missing, data that doesn't
+                    // decrypt) is reported like Volley's parse error, so the caller stops waiting.
+                    mListener.onError("数据解析异常");
                 }
             }
         }

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class HintTextView extends TextView {
@@ -79,7 +78,8 @@ public class HintTextView extends TextView {
     }
 
     private void setLayoutX(View view, int x) {
-        ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(view.getLayoutParams());
+        // The view's own params are changed in place, so its layout rules and other margins stay.
+        ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
         if (x > 0) {
             if (x > maxValue) {
@@ -88,9 +88,8 @@ public class HintTextView extends TextView {
         } else {
             marginTop = maxValue + x;
         }
-        margin.setMargins(0, marginTop, 0, 0);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(margin);
-        view.setLayoutParams(layoutParams);
+        margin.setMargins(margin.leftMargin, marginTop, margin.rightMargin, margin.bottomMargin);
+        view.setLayoutParams(margin);
 
     }
 }

@@ -332,12 +332,20 @@ public class SelleRioSwitch extends RelativeLayout {
                     isOpen = false;
                     setSwitchEnable(true);
                 }
-                // SEND state always ends locked, whichever way the thumb moved.
-                if (switchState == SWITCH_SEND_STATE)
+                // SEND and NULL (no box bound) states always end locked, whichever way the thumb
+                // moved.
+                if (switchState == SWITCH_SEND_STATE || switchState == SWITCH_NULL_STATE)
                     setSwitchEnable(false);
                 isMoving = false;
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The "wait longer" hint is for the screen that shows this switch only.
+        hintHandler.removeCallbacks(hintRunnable);
     }
 
     public void setSwitchListener(SwitchListener listener) {

@@ -26,7 +26,7 @@ public class HttpUtils {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod(method);   //请求方式
-            urlConnection.setDoOutput(true); //是否输出参数
+            urlConnection.setDoOutput(body != null); //是否输出参数 (a GET with output would be sent as POST)
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);//禁止缓存
             urlConnection.setConnectTimeout(TIMEOUT); //连接超时
