@@ -1,5 +1,6 @@
 package com.sellerio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +138,18 @@ public class AccountTest {
         assertEquals(welcome.getString(R.string.token_invalid), Helpers.toast());
         assertEquals(View.VISIBLE, again.findViewById(R.id.login_btn).getVisibility());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void welcomeWithAStoredNameButNoneOnTheServerOpensTheFirstProfile() {
+        Helpers.login(Helpers.NEWCOMER);
+        io().saveUserName("某人");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        Intent next = Helpers.nextStarted(welcome);
+        assertEquals(SetUserProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra(SetUserProfileActivity.USER_TYPE, -1));
+        assertTrue(welcome.isFinishing());
     }
 
     @Test
@@ -273,6 +288,28 @@ public class AccountTest {
         assertEquals("赵六", user.getString("userName"));
         assertEquals(0, user.getInt("sexType"));
         assertTrue(user.getString("headPhoto").startsWith("upload/"));
+    }
+
+    @Test
+    public void bindNowWaitsForTheCameraPermissionThenOpensTheScan() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SetUserProfileActivity profile = start(SetUserProfileActivity.class, Helpers.nextStarted(login(Helpers.NEWCOMER, Helpers.PASSWORD)));
+        type(profile, R.id.et_user_name, "孙七");
+        Intent gallery = pickAvatar(profile, R.id.local_btn);
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("Pictures/b.jpg"))));
+        Helpers.click(profile, R.id.tv_edit_next);
+        Helpers.waitFor(() -> shadowOf(profile).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertFalse(profile.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent qr = Helpers.nextStarted(profile);
+        assertEquals(QrCodeActivity.class.getName(), qr.getComponent().getClassName());
+        assertEquals("qrcode", qr.getStringExtra("type"));
+        assertEquals("孙七", io().getUserName());
+        assertTrue(profile.isFinishing());
     }
 
     @Test

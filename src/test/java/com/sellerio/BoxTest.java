@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -277,6 +278,26 @@ public class BoxTest {
         assertEquals("解绑成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("", IOUtil.getInstance(app).getBox());
         assertEquals("", ask("/homebox/user/getUserInfo.app").getString("boxId"));
+    }
+
+    @Test
+    public void aFailedUserRequestTakesTheLoadingDialogDown() {
+        Helpers.login(Helpers.ADMIN);
+        server.stop();
+        MySelleRioActivity my = Robolectric.buildActivity(MySelleRioActivity.class).setup().get();
+        assertEquals("网络连接异常", Helpers.toast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(my.getFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+    }
+
+    @Test
+    public void anAdminWhoseBoxFailsToLoadTapsTheAddressToNoEffect() {
+        Helpers.login(Helpers.ADMIN);
+        IOUtil.getInstance(app).saveBox("9999");
+        MySelleRioActivity my = Robolectric.buildActivity(MySelleRioActivity.class).setup().get();
+        assertEquals("箱子不存在", Helpers.toast());
+        Helpers.click(my, R.id.ll_box_address);
+        assertNull(shadowOf(my).getNextStartedActivity());
     }
 
     @Test

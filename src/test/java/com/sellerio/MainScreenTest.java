@@ -2,6 +2,7 @@ package com.sellerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,8 +114,15 @@ public class MainScreenTest {
 
     @Test
     public void boxStatesShowOnTheTwoSwitches() {
-        MainActivity a = main(Helpers.ADMIN);
+        Helpers.login(Helpers.ADMIN);
+        // a refresh while the first lookup is under way (the queue held) cancels it: its spinner goes too
+        VolleyUtil.getRequestQueue().stop();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.onRefresh();
+        VolleyUtil.getRequestQueue().start();
         Helpers.waitFor(() -> a.sellerioSwitch2.getSwitchState() == SelleRioSwitch.SWITCH_SEND_STATE);
+        idle(10);
+        assertNull(a.getFragmentManager().findFragmentByTag("LoadingDialogFragment"));
         assertEquals("空箱", state(a.sellerioSwitch1));
         assertEquals("待寄件", state(a.sellerioSwitch2));
         assertTrue(a.sellerioSwitch1.findViewById(R.id.seekbar).isEnabled());
@@ -121,6 +131,10 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, a.sendBtn.getVisibility());
         NavigationView nav = (NavigationView) a.findViewById(R.id.navigation_view);
         Helpers.waitFor(() -> "张三".equals(((TextView) nav.getHeaderView(0).findViewById(R.id.name)).getText().toString()));
+        // the "no box" state closes the switch and keeps it locked
+        a.sellerioSwitch1.setSwitchState(SelleRioSwitch.SWITCH_NULL_STATE);
+        idle(300);
+        assertFalse(a.sellerioSwitch1.findViewById(R.id.seekbar).isEnabled());
     }
 
     @Test
@@ -202,6 +216,17 @@ public class MainScreenTest {
         Intent scan = Helpers.nextStarted(a);
         assertEquals(QrCodeActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("qrcode", scan.getStringExtra("type"));
+    }
+
+    @Test
+    public void theGuidesSecondStepWaitsOutAStoppedScreen() {
+        Helpers.login(Helpers.NEWCOMER);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        idle(2600);
+        c.restart().resume();
+        idle(10);
+        assertTrue(c.get().getFragmentManager().findFragmentByTag("LoadingDialogFragment") instanceof GuideSecondStepFragment);
     }
 
     private static Intent pick(MainActivity a, int item) {

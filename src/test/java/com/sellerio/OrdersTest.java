@@ -2,6 +2,7 @@ package com.sellerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.sellerio.Helpers.click;
 import static com.sellerio.Helpers.nextStarted;
@@ -15,15 +16,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fenbetec.WheelView;
 import com.sellerio.activity.*;
 import com.sellerio.citypicker.CityPicker;
+import com.sellerio.request.VolleyUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +270,37 @@ public class OrdersTest {
         assertFalse(list.isFinishing());
         companies.performItemClick(companies.getChildAt(2), 2, 2);
         assertEquals(View.GONE, list.findViewById(R.id.submit_layout).getVisibility());
+        // a refresh brings unpicked rows: tapping the row picked before picks it again
+        companies.performItemClick(companies.getChildAt(2), 2, 2);
+        list.onRefresh();
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_before_receiption);
+        waitFor(() -> !swipe.isRefreshing());
+        companies.performItemClick(companies.getChildAt(2), 2, 2);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.submit_layout).getVisibility());
+    }
+
+    @Test
+    public void aRecipientThatCantBeSavedAfterTheOrderTakesTheSpinnerDown() {
+        FillInOrderActivity form = newOrder();
+        click(form, R.id.receive_info_layout);
+        shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK, new Intent().putExtra("recipient", "孙七")
+                .putExtra("tel", "13912345678").putExtra("province", "北京市").putExtra("street", "1号").putExtra("type", "create"));
+        goods(form, R.id.file_btn);
+        click(form, R.id.next_btn);
+        ExpressListActivity list = start(ExpressListActivity.class, nextStarted(form));
+        ListView companies = list.findViewById(R.id.listview_before_receiption);
+        laidOut(() -> companies.getChildCount() == 3);
+        companies.performItemClick(companies.getChildAt(0), 0, 0);
+        // the order is saved; the network is gone by the time the recipient is sent
+        VolleyUtil.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/addConsignee.app")) {
+                server.stop();
+            }
+        });
+        assertEquals("网络连接异常", toastOf(list, R.id.submit_btn));
+        idle(10);
+        assertNull(list.getFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+        assertFalse(list.isFinishing());
     }
 
     @Test
@@ -288,6 +323,25 @@ public class OrdersTest {
         assertTrue(info.isFinishing());
         Intent result = shadowOf(info).getResultIntent();
         assertEquals("17712345678北京市东城区", result.getStringExtra("tel") + result.getStringExtra("city") + result.getStringExtra("district"));
+    }
+
+    @Test
+    public void recipientEditSavesARegionWithoutDistrict() {
+        FillInReceiveInfoActivity edit = start(FillInReceiveInfoActivity.class, intent(FillInReceiveInfoActivity.class).putExtra("type", "edit")
+                .putExtra("consignee_id", "2").putExtra("receive_name", "赵六").putExtra("receive_phone", "13700000002")
+                .putExtra("province", "上海市").putExtra("city", "上海市").putExtra("district", "").putExtra("street", "世纪大道100号"));
+        click(edit, R.id.confirm_btn);
+        waitFor(edit::isFinishing);
+        assertEquals("上海市上海市世纪大道100号", row(recipients(), 0, R.id.receiption_address));
+    }
+
+    @Test
+    public void editTappedWhenTheListCouldntBeLoadedStillSwitchesTheEditMode() {
+        server.stop();
+        BeforeRecipientActivity before = start(BeforeRecipientActivity.class, intent(BeforeRecipientActivity.class));
+        assertEquals("网络连接异常", Helpers.toast());
+        click(before, R.id.tv_title_function);
+        assertEquals("完成", text(before, R.id.tv_title_function));
     }
 
     @Test
@@ -404,7 +458,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void trackingShowsTheSeededStepsAndAnUnknownNumberItsError() {
+    public void trackingShowsTheSeededStepsANewNumbersNoRecordAndAnUnknownNumbersError() {
         OrderActivity order = order(104, 3);
         click(order, R.id.check_express_btn);
         ExpressDetailActivity track = start(ExpressDetailActivity.class, nextStarted(order));
@@ -420,6 +474,14 @@ public class OrdersTest {
         waitFor(() -> text(unknown, R.id.state1).length() > 0);
         assertEquals("查询服务器返回错误即返回状态码非200", text(unknown, R.id.state1));
         assertEquals(0, ((ListView) unknown.findViewById(R.id.listView)).getAdapter().getCount());
+
+        ShadowToast.reset();
+        ExpressDetailActivity fresh = start(ExpressDetailActivity.class, intent(ExpressDetailActivity.class)
+                .putExtra("trackNumber", "TRACK102").putExtra("abbreviation", "shunfeng").putExtra("company", "顺丰速运"));
+        waitFor(() -> text(fresh, R.id.express_state).length() > 0);
+        assertEquals("物流状态：暂无记录", text(fresh, R.id.express_state));
+        assertEquals("", text(fresh, R.id.state1));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

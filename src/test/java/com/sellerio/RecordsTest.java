@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sellerio.activity.ExpressDetailActivity;
 import com.sellerio.activity.FillInOrderActivity;
 import com.sellerio.activity.MainActivity;
@@ -26,6 +29,8 @@ import com.sellerio.activity.OpenBoxRecordActivity;
 import com.sellerio.activity.OrderActivity;
 import com.sellerio.activity.ParcelRecordActivity;
 import com.sellerio.activity.PayOrderActivity;
+import com.sellerio.adapter.SendRecordListAdapter;
+import com.sellerio.entity.Record;
 import com.sellerio.fragment.ReceiveRecordFragment;
 import com.sellerio.fragment.SendRecordFragment;
 import com.sellerio.request.SelleRioRequest;
@@ -45,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -228,6 +234,41 @@ public class RecordsTest {
         assertEquals("2024-05-16 14:00", text(last, R.id.tv_record_time));
     }
 
+    @Test
+    public void aRecycledRowShowsTheStateAndAddressOfItsNewRecord() {
+        ParcelRecordActivity activity = records();
+        List<Record> records = new Gson().fromJson("[{\"expressId\": \"1\", \"state\": 0, \"address\": \"北京市\\n建国路\"},"
+                + " {\"expressId\": \"2\", \"state\": 5, \"address\": \"A\\n\"}]", new TypeToken<List<Record>>() {
+                }.getType());
+        SendRecordListAdapter adapter = new SendRecordListAdapter(activity, records);
+        ListView parent = list(activity, SendRecordFragment.class, 5);
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_cancel_order).getVisibility());
+        // the state-5 record bound into the state-0 row's view
+        row = adapter.getView(1, row, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.tv_cancel_order).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.tv_modify_order).getVisibility());
+        assertEquals("A", text(row, R.id.tv_receive_address));
+    }
+
+    @Test
+    public void aStopAtTheEndWhileTheListReloadsStillShowsTheFreshFirstPage() {
+        ParcelRecordActivity activity = records();
+        ((ViewPager) activity.findViewById(R.id.pager_records)).setCurrentItem(1);
+        ListView list = list(activity, SendRecordFragment.class, 5);
+        SendRecordFragment sent = (SendRecordFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(SendRecordFragment.class::isInstance).findFirst().get();
+        send("/homebox/box/cancleOrder.app", "expressId", "101");
+        // a pull-down reload and, before it answers, a stop at the end of the list
+        sent.onRefresh();
+        sent.onScroll(list, 0, 5, 5);
+        sent.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        SwipeRefreshLayout swipe = sent.getView().findViewById(R.id.swipe_receive_record);
+        Helpers.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("已取消", text(row(list, 0), R.id.tv_record_status));
+    }
+
     /** A short slow drag with the finger, ending at rest. */
     private static void dragDown(AbsListView list) {
         long t = 0;
@@ -274,6 +315,26 @@ public class RecordsTest {
             assertEquals(infos[i], text(wrapper.getItem(), R.id.tv_open_info));
             assertEquals(boxes[i], text(wrapper.getItem(), R.id.tv_open_index));
         }
+    }
+
+    @Test
+    public void twoStopsAtTheEndBeforeTheNextPageAnswersStillLoadIt() {
+        // 18 openings more than the seed's 3: one record past the first page of 20
+        for (int i = 0; i < 18; i++) {
+            send("/homebox/box/openBox.app", "type", "2", "boxId", "1001", "upOrDown", "1");
+        }
+        ParcelRecordActivity records = records();
+        Helpers.click(records, R.id.tv_title_function);
+        OpenBoxRecordActivity open = Robolectric.buildActivity(OpenBoxRecordActivity.class, Helpers.nextStarted(records)).setup().get();
+        StickyListHeadersListView list = open.findViewById(R.id.list_open_record);
+        SwipeRefreshLayout swipe = open.findViewById(R.id.swipe_open_record);
+        Helpers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20 && !swipe.isRefreshing());
+        for (int i = 0; i < 2; i++) {
+            open.onScroll(list.getWrappedList(), 0, 20, 20);
+            open.onScrollStateChanged(list.getWrappedList(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        Helpers.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(21, list.getAdapter().getCount());
     }
 
     @Test

@@ -73,5 +73,7 @@ public class RequestTest {
         // result false: the message goes to onFailure
         assertEquals("fail:" + RuntimeEnvironment.getApplication().getString(R.string.token_invalid),
                 send(Request.Method.POST, VolleyUtil.basicURL + "/homebox/user/getUserInfo.app", "token", "stale"));
+        // an answer that isn't the envelope (a picture, 200): onError, not silence
+        assertEquals("error:数据解析异常", send(Request.Method.GET, VolleyUtil.imgURL + "avatar/zhangsan.png"));
     }
 }

@@ -125,8 +125,8 @@ public class FillInReceiveInfoActivity extends BaseActivity {
 				// cursor is deleted and the text is written back.
 				if (temp.length() > 11) {
 					s.delete(selectionStart - 1, selectionEnd);
-					// The cursor stays where the deleted character was.
-					int tempSelection = selectionStart - 1;
+					// The delete re-ran this watcher, which put the cursor it left in selectionStart.
+					int tempSelection = selectionStart;
 					contact_et.setText(s);
 					contact_et.setSelection(tempSelection);
 				}

@@ -70,10 +70,11 @@ public class ModNickNameActivity extends BaseActivity{
 				}
 				if(charNum>15){
 					// This removes the character before the cursor, or the selection plus that
-					// character, and puts the cursor where it was. setText below re-runs this
-					// watcher, so the check repeats until the weight is at most 15.
+					// character. setText below re-runs this watcher, so the check repeats until
+					// the weight is at most 15. The delete re-runs it too, which puts the cursor it
+					// left in selectionStart.
 					s.delete(selectionStart - 1, selectionEnd);  
-					int tempSelection = selectionStart - 1;  
+					int tempSelection = selectionStart;  
 					mod_nickname_et.setText(s);   
 					mod_nickname_et.setSelection(tempSelection);  
 				}

@@ -105,7 +105,8 @@ public class ResetPasswordActivity extends BaseActivity {
                 selectionEnd = et_phone.getSelectionEnd();
                 if (temp.length() > 11) {
                     s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionStart - 1;
+                    // The delete re-ran this watcher, which put the cursor it left in selectionStart.
+                    int tempSelection = selectionStart;
                     et_phone.setText(s);
                     et_phone.setSelection(tempSelection);
                 }
@@ -131,7 +132,8 @@ public class ResetPasswordActivity extends BaseActivity {
                 selectionEnd = et_code.getSelectionEnd();
                 if (temp.length() > 6) {
                     s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionStart - 1;
+                    // The delete re-ran this watcher, which put the cursor it left in selectionStart.
+                    int tempSelection = selectionStart;
                     et_code.setText(s);
                     et_code.setSelection(tempSelection);
                 }
