@@ -1,5 +1,5 @@
 // Stands in for com.youzan.sdk.YouzanSDK of the Youzan H5 SDK (not served on Maven Central): the
-// shop's sign-in, handed on to the first commit's com.youzan.sdk.userlogin.a, with no network call
+// shop's sign-in, handed on to the app's own com.youzan.sdk.userlogin.a, with no network call
 // (see userlogin.b).
 package com.youzan.sdk;
 
