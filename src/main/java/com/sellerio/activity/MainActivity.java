@@ -56,6 +56,7 @@ import com.sellerio.request.VolleyUtil;
 import com.sellerio.request.netUtils.NetReceiver;
 import com.sellerio.util.ActivityManage;
 import com.sellerio.util.App;
+import com.sellerio.util.Constant;
 import com.sellerio.util.SelleRioSwitch;
 import com.sellerio.util.IOUtil;
 import com.sellerio.util.ImageCycleView;
@@ -410,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // The send button shows when at least one compartment is open and the two switch states
         // are not both 3. For example, upper open in state 1 with lower in state 3 shows it; both
         // in state 3 hides it whatever the flags say.
-        if ((case_up_is_open_flag || case_down_is_open_flag) && (case_up_switch_state != 3 || case_down_switch_state != 3)) {
+        if ((case_up_is_open_flag || case_down_is_open_flag) && (case_up_switch_state != SelleRioSwitch.SWITCH_SEND_STATE || case_down_switch_state != SelleRioSwitch.SWITCH_SEND_STATE)) {
             sendBtn.setVisibility(View.VISIBLE);
         } else {
             sendBtn.setVisibility(View.INVISIBLE);
@@ -418,9 +419,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         mainSwipeRefresh.setEnabled(true);
         // change() disabled the other switch while this one moved. It is enabled again only if it
         // is closed and not in state 3.
-        if (index == 1 && !sellerioSwitch2.getOpenState() && sellerioSwitch2.getSwitchState() != 3) {
+        if (index == 1 && !sellerioSwitch2.getOpenState() && sellerioSwitch2.getSwitchState() != SelleRioSwitch.SWITCH_SEND_STATE) {
             sellerioSwitch2.setSwitchEnable(true);
-        } else if (index == 2 && !sellerioSwitch1.getOpenState() && sellerioSwitch1.getSwitchState() != 3) {
+        } else if (index == 2 && !sellerioSwitch1.getOpenState() && sellerioSwitch1.getSwitchState() != SelleRioSwitch.SWITCH_SEND_STATE) {
             sellerioSwitch1.setSwitchEnable(true);
         }
     }
@@ -439,15 +440,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         } else {
             case_down_switch_state = switchState;
         }
-        if ((case_up_is_open_flag || case_down_is_open_flag) && (case_up_switch_state != 3 || case_down_switch_state != 3)) {
+        if ((case_up_is_open_flag || case_down_is_open_flag) && (case_up_switch_state != SelleRioSwitch.SWITCH_SEND_STATE || case_down_switch_state != SelleRioSwitch.SWITCH_SEND_STATE)) {
             sendBtn.setVisibility(View.VISIBLE);
         } else {
             sendBtn.setVisibility(View.INVISIBLE);
         }
         mainSwipeRefresh.setEnabled(true);
-        if (index == 1 && !sellerioSwitch2.getOpenState() && sellerioSwitch2.getSwitchState() != 3) {
+        if (index == 1 && !sellerioSwitch2.getOpenState() && sellerioSwitch2.getSwitchState() != SelleRioSwitch.SWITCH_SEND_STATE) {
             sellerioSwitch2.setSwitchEnable(true);
-        } else if (index == 2 && !sellerioSwitch1.getOpenState() && sellerioSwitch1.getSwitchState() != 3) {
+        } else if (index == 2 && !sellerioSwitch1.getOpenState() && sellerioSwitch1.getSwitchState() != SelleRioSwitch.SWITCH_SEND_STATE) {
             sellerioSwitch1.setSwitchEnable(true);
         }
     }
@@ -545,11 +546,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         // Server box state 0, 1 and 2 maps to switch state 1, 2 and 3. Any other
                         // value leaves the switch as it was.
                         if (box.getBox1State() == 0)
-                            sellerioSwitch1.setSwitchState(1);
+                            sellerioSwitch1.setSwitchState(SelleRioSwitch.SWITCH_EMPTY_STATE);
                         else if (box.getBox1State() == 1)
-                            sellerioSwitch1.setSwitchState(2);
+                            sellerioSwitch1.setSwitchState(SelleRioSwitch.SWITCH_FULL_STATE);
                         else if (box.getBox1State() == 2)
-                            sellerioSwitch1.setSwitchState(3);
+                            sellerioSwitch1.setSwitchState(SelleRioSwitch.SWITCH_SEND_STATE);
 
                         if (box.getBox1IsOpen() == 0) {
                             case_up_is_open_flag = false;
@@ -564,11 +565,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
                     if (boxIndex == 0 || boxIndex == 2) {
                         if (box.getBox2State() == 0)
-                            sellerioSwitch2.setSwitchState(1);
+                            sellerioSwitch2.setSwitchState(SelleRioSwitch.SWITCH_EMPTY_STATE);
                         else if (box.getBox2State() == 1)
-                            sellerioSwitch2.setSwitchState(2);
+                            sellerioSwitch2.setSwitchState(SelleRioSwitch.SWITCH_FULL_STATE);
                         else if (box.getBox2State() == 2)
-                            sellerioSwitch2.setSwitchState(3);
+                            sellerioSwitch2.setSwitchState(SelleRioSwitch.SWITCH_SEND_STATE);
 
                         if (box.getBox2IsOpen() == 0) {
                             case_down_is_open_flag = false;
@@ -617,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         params.put("token", IOUtil.getInstance(getApplicationContext()).getToken());
         params.put("boxId", IOUtil.getInstance(getApplicationContext()).getBox());
         params.put("boxIndex", String.valueOf(boxIndex));
-        SelleRioRequest getBoxByIdReq = new SelleRioRequest(Request.Method.POST, false, VolleyUtil.basicURL + "/homebox/express/getExpressByBox.app", params, new SelleRioRequest.SelleRioListener() {
+        SelleRioRequest getExpressByBoxReq = new SelleRioRequest(Request.Method.POST, false, VolleyUtil.basicURL + "/homebox/express/getExpressByBox.app", params, new SelleRioRequest.SelleRioListener() {
             @Override
             public void onSuccess(Object data) {
                 Express express = gson.fromJson(data.toString(), Express.class);
@@ -641,8 +642,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
             }
         });
-        getBoxByIdReq.setTag(this);
-        VolleyUtil.getRequestQueue().add(getBoxByIdReq);
+        getExpressByBoxReq.setTag(this);
+        VolleyUtil.getRequestQueue().add(getExpressByBoxReq);
     }
 
     /**
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     IOUtil.getInstance(getApplicationContext()).saveUserName("");
 
                 }
-                if (user.getSexType() == 0) {
+                if (user.getSexType() == Constant.GENDER_MALE) {
                     IOUtil.getInstance(getApplicationContext()).saveUserGender("男");
                 } else {
                     IOUtil.getInstance(getApplicationContext()).saveUserGender("女");
@@ -802,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         params.put("phone", IOUtil.getInstance(getApplicationContext()).getUser());
         params.put("token", IOUtil.getInstance(getApplicationContext()).getToken());
         params.put("boxId", IOUtil.getInstance(getApplicationContext()).getBox());
-        SelleRioRequest getBoundGuardReq = new SelleRioRequest(Request.Method.GET, false, VolleyUtil.basicURL + "/homebox/box/openGuard.app", params, new SelleRioRequest.SelleRioListener() {
+        SelleRioRequest openGuardReq = new SelleRioRequest(Request.Method.GET, false, VolleyUtil.basicURL + "/homebox/box/openGuard.app", params, new SelleRioRequest.SelleRioListener() {
             @Override
             public void onSuccess(Object data) {
                 Toast.makeText(getApplicationContext(), data.toString(), Toast.LENGTH_SHORT).show();
@@ -822,8 +823,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
             }
         });
-        getBoundGuardReq.setTag(this);
-        VolleyUtil.getRequestQueue().add(getBoundGuardReq);
+        openGuardReq.setTag(this);
+        VolleyUtil.getRequestQueue().add(openGuardReq);
     }
 
     private void getGuardInfo() {

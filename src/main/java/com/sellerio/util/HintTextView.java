@@ -54,9 +54,9 @@ public class HintTextView extends TextView {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (toBelow) {
-                    setLayoutX(HintTextView.this, (int) animation.getAnimatedValue() * height / 100);
+                    setLayoutY(HintTextView.this, (int) animation.getAnimatedValue() * height / 100);
                 } else {
-                    setLayoutX(HintTextView.this, -(int) animation.getAnimatedValue() * height / 100);
+                    setLayoutY(HintTextView.this, -(int) animation.getAnimatedValue() * height / 100);
                 }
             }
         });
@@ -77,16 +77,16 @@ public class HintTextView extends TextView {
 
     }
 
-    private void setLayoutX(View view, int x) {
+    private void setLayoutY(View view, int y) {
         // The view's own params are changed in place, so its layout rules and other margins stay.
         ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-        if (x > 0) {
-            if (x > maxValue) {
-                marginTop = maxValue = x;
+        if (y > 0) {
+            if (y > maxValue) {
+                marginTop = maxValue = y;
             }
         } else {
-            marginTop = maxValue + x;
+            marginTop = maxValue + y;
         }
         margin.setMargins(margin.leftMargin, marginTop, margin.rightMargin, margin.bottomMargin);
         view.setLayoutParams(margin);

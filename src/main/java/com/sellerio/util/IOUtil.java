@@ -24,7 +24,7 @@ public class IOUtil {
     }
 
     private void writeToSharedPreferences(String name, String writestr) {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences(name, context.MODE_PRIVATE);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         editor.putString("value", writestr);
         // apply() writes to disk in the background. Reads in this process see the new value at
@@ -33,7 +33,7 @@ public class IOUtil {
     }
 
     private String readFromSharedPreferences(String name, String initStr) {
-        SharedPreferences sharedPreferences =  context.getSharedPreferences(name, context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences =  context.getSharedPreferences(name, Context.MODE_PRIVATE);
         // A stored empty string counts as absent. The default is then written back and returned,
         // so saving "" to ads makes the next getAds() return and store its comma-separated
         // default.

@@ -239,9 +239,9 @@ public class SelleRioSwitch extends RelativeLayout {
      * animator is assigned only in startAnim, so call this with false only after startAnim has
      * run.
      */
-    public void setAnimEnable(boolean enabale) {
-        animEnable = enabale;
-        if(enabale == false) {
+    public void setAnimEnable(boolean enable) {
+        animEnable = enable;
+        if(!enable) {
             //关闭开关动画，恢复初始状态
             animator.stop();
             hintHandler.removeCallbacks(hintRunnable);
