@@ -214,7 +214,7 @@ public class BeforeRecipientActivity extends BaseActivity implements SwipeRefres
         queryReceiveRecordListData();
         // Leaves edit mode whenever the screen comes back, restoring the title, row buttons and
         // pull-to-refresh.
-        if (edit_flag == true) {
+        if (edit_flag) {
             title_right.setText("编辑");
             edit_flag = false;
             for (Consignee consignee : mData) {

@@ -103,7 +103,7 @@ public class ExpressDetailActivity extends BaseActivity {
         if (contact1 != null) {
             company_phone.setText("官方电话：" + contact1);
         } else {
-            company_phone.setText("官方电话：" + "暂无");
+            company_phone.setText("官方电话：暂无");
         }
         mAdapter = new ExpressDetailListAdapter(this, mData);
         listView.setAdapter(mAdapter);

@@ -55,7 +55,7 @@ public class OrderActivity extends BaseActivity {
 	private LinearLayout state_layout;
 	private TextView state_tv;
 	private ImageView state_img, phone_img;
-	private String recipient, tel, goods_str, companyName, courierPhone, trackNumber, abbreviation, logo, company,contact1;
+	private String recipient, tel, remark_str, companyName, courierPhone, trackNumber, abbreviation, logo, company,contact1;
 	private double fare;
 	/**
 	 * Order state, from 0 to 4. setState maps 0 to waiting for acceptance, 1 to waiting for
@@ -256,7 +256,7 @@ public class OrderActivity extends BaseActivity {
 
 				recipient = express.getReceiverName();
 				tel = express.getReceiverPhone();
-				goods_str = express.getDescription();
+				remark_str = express.getDescription();
 				companyName = express.getCompanyName();
 				fare = express.getFare();
 
@@ -276,7 +276,7 @@ public class OrderActivity extends BaseActivity {
 				recipient_address.setText(express.getReceiverAddress());
 				recipient_phone.setText(tel);
 				goods.setText(express.getDepositum());
-				remark.setText(goods_str);
+				remark.setText(remark_str);
 				company_name.setText(companyName);
 
 				trackNumber = express.getTrackNumber();
@@ -420,7 +420,7 @@ public class OrderActivity extends BaseActivity {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 		String res = "";
 		try {
-			Date d1 = (Date) df.parse(startDate);
+			Date d1 = df.parse(startDate);
 			Date d2 = new Date(System.currentTimeMillis());
 			// 毫秒ms
 			long diff = d2.getTime() - d1.getTime();

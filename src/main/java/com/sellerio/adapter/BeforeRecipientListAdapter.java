@@ -37,9 +37,9 @@ public class BeforeRecipientListAdapter extends BaseAdapter {
     private List<Consignee> items;
     private LoadingDialogFragment mLoadingDialogFragment;
 
-    public BeforeRecipientListAdapter(Context context, List<Consignee> titles) {
+    public BeforeRecipientListAdapter(Context context, List<Consignee> items) {
         this.inflater = LayoutInflater.from(context);
-        this.items = titles;
+        this.items = items;
         mContext = context;
     }
 

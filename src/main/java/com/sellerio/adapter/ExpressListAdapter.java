@@ -24,9 +24,9 @@ public class ExpressListAdapter extends BaseAdapter {
     private Context mContext;
     private List<Company> items;
 
-    public ExpressListAdapter(Context context, List<Company> titles) {
+    public ExpressListAdapter(Context context, List<Company> items) {
         this.inflater = LayoutInflater.from(context);
-        this.items = titles;
+        this.items = items;
         mContext = context;
     }
 
