@@ -213,7 +213,7 @@ public class DoorBellActivity extends BaseActivity {
 		params.put("phone", IOUtil.getInstance(getApplicationContext()).getUser());
 		params.put("token", IOUtil.getInstance(getApplicationContext()).getToken());
 		params.put("boxId", IOUtil.getInstance(getApplicationContext()).getBox());
-		SelleRioRequest selleRioRequest = new SelleRioRequest(
+		SelleRioRequest unboundGuardReq = new SelleRioRequest(
 				Method.GET,
 				false,
 				VolleyUtil.basicURL + "/homebox/box/unboundGuard.app",
@@ -244,8 +244,8 @@ public class DoorBellActivity extends BaseActivity {
 			}
 
 		});
-		selleRioRequest.setTag(this);
-		VolleyUtil.getRequestQueue().add(selleRioRequest);
+		unboundGuardReq.setTag(this);
+		VolleyUtil.getRequestQueue().add(unboundGuardReq);
 	}
 
 	@Override

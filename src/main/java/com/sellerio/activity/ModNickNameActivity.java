@@ -27,11 +27,11 @@ public class ModNickNameActivity extends BaseActivity{
 		
 		mod_nickname_et=(EditTextWithDel)this.findViewById(R.id.mod_nickname_et);
 		
-		Intent getIntent=this.getIntent();
+		Intent intent=this.getIntent();
 		// If the extra is exactly the placeholder 用户昵称, the field starts empty. Otherwise it is
 		// prefilled and the cursor is placed at the end. A missing extra throws here.
-		if(!getIntent.getStringExtra("nickname").equals("用户昵称")){
-			mod_nickname_et.setText(getIntent.getStringExtra("nickname"));
+		if(!intent.getStringExtra("nickname").equals("用户昵称")){
+			mod_nickname_et.setText(intent.getStringExtra("nickname"));
 			mod_nickname_et.setSelection(mod_nickname_et.getText().length());
 		}
 		

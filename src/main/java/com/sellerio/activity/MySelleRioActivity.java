@@ -29,6 +29,7 @@ import com.sellerio.fragment.LoadingDialogFragment;
 import com.sellerio.request.SelleRioRequest;
 import com.sellerio.request.VolleyUtil;
 import com.sellerio.util.App;
+import com.sellerio.util.Constant;
 import com.sellerio.util.IOUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -146,13 +147,12 @@ public class MySelleRioActivity extends BaseActivity {
 				// comes after the users, so with 3 users it sits at position 4 and gives pos 3,
 				// which equals size() and is skipped.
 				int pos = position - 1;
-				boolean visibility = false;
+				boolean isCommonUser = false;
 				// Only an admin (permission 1) can transfer, and only to a member whose own
 				// boxPermission is 0.
-				if (pos >= 0 && pos != mUserList.size() && permission == 1) {
-					visibility = ((mUserList.get(pos).getBoxPermission() == 0) ? true
-							: false);
-					if (visibility) {
+				if (pos >= 0 && pos != mUserList.size() && permission == Constant.BOX_ADMIN_USER) {
+					isCommonUser = mUserList.get(pos).getBoxPermission() == Constant.BOX_COMMON_USER;
+					if (isCommonUser) {
 						Intent intent = new Intent(mContext,
 								TransferUserActivity.class);
 						intent.putExtra("phone", mUserList.get(pos).getPhone());
@@ -248,7 +248,7 @@ public class MySelleRioActivity extends BaseActivity {
 							// The adapter is rebuilt on each load with the permission that
 							// getUserInfo stored just before this request was sent.
 							mUserListAdapter = new UserListAdapter(mContext,
-									mUserList, 2, permission);
+									mUserList, UserListAdapter.MY_SELLERIO, permission);
 							listView.setAdapter(mUserListAdapter);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
@@ -297,14 +297,14 @@ public class MySelleRioActivity extends BaseActivity {
 						User user = gson.fromJson(data.toString(), User.class);
 						permission = user.getBoxPermission();
 						phone = user.getPhone();
-						if (permission == 1) {
+						if (permission == Constant.BOX_ADMIN_USER) {
 							// Address editing is clickable only for an admin. A non-admin gets no
 							// listener, so the row does nothing.
 							ll_box_address.setOnClickListener(new ClickMap());
 						} else {
 							ll_box_address.setOnClickListener(null);
 						}
-						if (permission == 1) {
+						if (permission == Constant.BOX_ADMIN_USER) {
 							add_layout.setVisibility(View.VISIBLE);// 添加用户
 							tv_unbind_box.setText(R.string.unbind_box);// 解绑箱子
 						} else {
@@ -407,7 +407,7 @@ public class MySelleRioActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Checked again here even though the add row is hidden for non-admins.
-			if (permission == 1) {
+			if (permission == Constant.BOX_ADMIN_USER) {
 				Intent intent = new Intent(mContext, AddNewUserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivityForResult(intent, 1);

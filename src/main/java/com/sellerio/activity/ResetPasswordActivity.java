@@ -172,13 +172,13 @@ public class ResetPasswordActivity extends BaseActivity {
         ){
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                Response<String> str = super.parseNetworkResponse(response);
+                Response<String> parsed = super.parseNetworkResponse(response);
                 String rawCookie = response.headers.get("Set-Cookie");
                 if (!TextUtils.isEmpty(rawCookie)){
                     int end = rawCookie.indexOf(";");
                     cookies = end < 0 ? rawCookie : rawCookie.substring(0, end);
                 }
-                return str;
+                return parsed;
             }
         };
         getAuthCodeReq.setTag(this);

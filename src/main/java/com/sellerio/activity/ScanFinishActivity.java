@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 
 public class ScanFinishActivity extends AppCompatActivity{
     private TextView tv_start_to_bind;
-    private String result;
+    private String boxId;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,7 +26,7 @@ public class ScanFinishActivity extends AppCompatActivity{
         initTitle();
         initStepTitle();
         initView();
-        result = getIntent().getStringExtra("boxId");
+        boxId = getIntent().getStringExtra("boxId");
     }
 
     private void initView(){
@@ -38,7 +38,7 @@ public class ScanFinishActivity extends AppCompatActivity{
                             @Override
                             public void onGranted() {
                                 Intent intent = new Intent(ScanFinishActivity.this, QrCodeActivity.class);
-                                intent.putExtra("boxId",result);
+                                intent.putExtra("boxId",boxId);
                                 intent.putExtra("type","qrcode2");
                                 startActivity(intent);
                                 ScanFinishActivity.this.finish();

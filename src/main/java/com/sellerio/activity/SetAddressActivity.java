@@ -52,16 +52,16 @@ public class SetAddressActivity extends BaseActivity {
         // screen instead of moving on to SetUserActivity.
         is_login = getIntent().getBooleanExtra(IS_LOGIN, false);
         if (is_login) {
-            province = (getIntent().getStringExtra("province"));
-            city = (getIntent().getStringExtra("city"));
-            district = (getIntent().getStringExtra("district"));
-            street = (getIntent().getStringExtra("street"));
-            community = (getIntent().getStringExtra("community"));
+            province = getIntent().getStringExtra("province");
+            city = getIntent().getStringExtra("city");
+            district = getIntent().getStringExtra("district");
+            street = getIntent().getStringExtra("street");
+            community = getIntent().getStringExtra("community");
             // The intent carries coordinates as doubles, but the map result carries them as
             // strings, so both are kept as text. A missing extra becomes "0.0", and 31.23 becomes
             // "31.23".
-            latitude = ("" + getIntent().getDoubleExtra("latitude", 0.0));
-            longitude = ("" + getIntent().getDoubleExtra("longitude", 0.0));
+            latitude = "" + getIntent().getDoubleExtra("latitude", 0.0);
+            longitude = "" + getIntent().getDoubleExtra("longitude", 0.0);
             address_tv.setText(getIntent().getStringExtra("province") + getIntent().getStringExtra("city")
                     + getIntent().getStringExtra("district") + getIntent().getStringExtra("street"));
             detail_et.setText(getIntent().getStringExtra("detail"));
@@ -107,13 +107,13 @@ public class SetAddressActivity extends BaseActivity {
             case GO_MAP:
                 // A cancelled map pick keeps the previously chosen values.
                 if (resultCode == RESULT_OK) {
-                    province = (data.getStringExtra("province"));
-                    city = (data.getStringExtra("city"));
-                    district = (data.getStringExtra("district"));
-                    street = (data.getStringExtra("street"));
-                    community = (data.getStringExtra("community"));
-                    longitude = (data.getStringExtra("longitude"));
-                    latitude = (data.getStringExtra("latitude"));
+                    province = data.getStringExtra("province");
+                    city = data.getStringExtra("city");
+                    district = data.getStringExtra("district");
+                    street = data.getStringExtra("street");
+                    community = data.getStringExtra("community");
+                    longitude = data.getStringExtra("longitude");
+                    latitude = data.getStringExtra("latitude");
                     address_tv.setText(province + city + district + street);
                     // The community name is only a starting value for the detail field, and the
                     // user may edit it.

@@ -20,6 +20,7 @@ import com.sellerio.fragment.LoadingDialogFragment;
 import com.sellerio.request.SelleRioRequest;
 import com.sellerio.request.VolleyUtil;
 import com.sellerio.util.App;
+import com.sellerio.util.Constant;
 import com.sellerio.util.IOUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -114,7 +115,7 @@ public class SetUserActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			// Only the value 1 allows adding. The default 0, or any other value, shows the refusal
 			// toast.
-			if (permission == 1) {
+			if (permission == Constant.BOX_ADMIN_USER) {
 				Intent intent = new Intent(SetUserActivity.this, AddNewUserActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivityForResult(intent, 1);
@@ -197,7 +198,7 @@ public class SetUserActivity extends AppCompatActivity {
 							mUserList.clear();
 							mUserList.addAll(users);
 							if (isFirstAdapter) {
-								mUserListAdapter = new UserListAdapter(SetUserActivity.this, mUserList, 1, 0);
+								mUserListAdapter = new UserListAdapter(SetUserActivity.this, mUserList, UserListAdapter.REGISTER_LIST, 0);
 								listView.setAdapter(mUserListAdapter);
 								isFirstAdapter = false;
 							} else mUserListAdapter.notifyDataSetChanged();

@@ -28,6 +28,7 @@ import com.sellerio.R;
 import com.sellerio.request.SelleRioRequest;
 import com.sellerio.request.VolleyUtil;
 import com.sellerio.util.App;
+import com.sellerio.util.Constant;
 import com.sellerio.util.DensityUtil;
 import com.sellerio.util.EditTextWithDel;
 import com.sellerio.util.IOUtil;
@@ -114,9 +115,9 @@ public class SetUserProfileActivity extends AppCompatActivity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// The male button maps to 0. Any other checked id maps to 1.
 				if (checkedId == male.getId()) {
-					gender = 0;
+					gender = Constant.GENDER_MALE;
 				} else
-					gender = 1;
+					gender = Constant.GENDER_FEMALE;
 			}
 		});
 		//更新用户信息
@@ -234,7 +235,7 @@ public class SetUserProfileActivity extends AppCompatActivity {
 		params.put("headPhoto", ImageUtil.Bitmap2StrByBase64(myBitmap));
 		params.put("userName", et_user_name.getText().toString());
 		params.put("sexType", String.valueOf(gender));
-		SelleRioRequest getUserInfoReq = new SelleRioRequest(Request.Method.POST, false, VolleyUtil.basicURL + "/homebox/user/update.app", params,
+		SelleRioRequest updateUserInfoReq = new SelleRioRequest(Request.Method.POST, false, VolleyUtil.basicURL + "/homebox/user/update.app", params,
 				new SelleRioRequest.SelleRioListener() {
 					@Override
 					public void onSuccess(Object data) {
@@ -293,8 +294,8 @@ public class SetUserProfileActivity extends AppCompatActivity {
 						}
 					}
 				});
-		getUserInfoReq.setTag(this);
-		VolleyUtil.getRequestQueue().add(getUserInfoReq);
+		updateUserInfoReq.setTag(this);
+		VolleyUtil.getRequestQueue().add(updateUserInfoReq);
 	}
 	
 	@Override
@@ -307,7 +308,7 @@ public class SetUserProfileActivity extends AppCompatActivity {
 			switch (requestCode) {
 				case 3:
 					/* 取得設置的缩略图 */
-					myBitmap = ImageUtil.decodeSampledBitmapFromFile(Environment.getExternalStorageDirectory() + "/" + "image.jpg", DensityUtil.dip2px(this, 70), DensityUtil.dip2px(this, 70));
+					myBitmap = ImageUtil.decodeSampledBitmapFromFile(Environment.getExternalStorageDirectory() + "/image.jpg", DensityUtil.dip2px(this, 70), DensityUtil.dip2px(this, 70));
 					mCircleImageView.setImageBitmap(myBitmap);
 					hasUserHead = true;
 					break;

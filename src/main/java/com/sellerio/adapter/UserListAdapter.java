@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sellerio.R;
 import com.sellerio.entity.User;
 import com.sellerio.request.VolleyUtil;
+import com.sellerio.util.Constant;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -35,9 +36,9 @@ public class UserListAdapter  extends BaseAdapter {
 	private int userListType;
 	private int permission;//购物柜权限:0：普通 1：管理员
 	
-	public UserListAdapter(Context context,List<User> titles, int userListType, int permission){
+	public UserListAdapter(Context context,List<User> users, int userListType, int permission){
 		inflater=LayoutInflater.from(context);
-		this.items=titles;
+		this.items=users;
 		this.mContext = context;
 		this.userListType = userListType;
 		this.permission = permission;
@@ -78,10 +79,10 @@ public class UserListAdapter  extends BaseAdapter {
 		// The option icon appears only on ordinary users, only in the MY_SELLERIO list, and only
 		// when the viewer's permission is 1. It is set on every path so recycled rows stay
 		// correct.
-		if(items.get(position).getBoxPermission() == 0){
+		if(items.get(position).getBoxPermission() == Constant.BOX_COMMON_USER){
 			holder.userType.setText("用户");
 			if(userListType == MY_SELLERIO){
-				if(permission == 1){
+				if(permission == Constant.BOX_ADMIN_USER){
 					holder.iv_user_option.setVisibility(View.VISIBLE);
 				}else{
 					holder.iv_user_option.setVisibility(View.GONE);
@@ -89,7 +90,7 @@ public class UserListAdapter  extends BaseAdapter {
 			}else{
 				holder.iv_user_option.setVisibility(View.GONE);
 			}
-		}else if(items.get(position).getBoxPermission() == 1){
+		}else if(items.get(position).getBoxPermission() == Constant.BOX_ADMIN_USER){
 			holder.userType.setText("管理员");
 			holder.iv_user_option.setVisibility(View.GONE);
 		}

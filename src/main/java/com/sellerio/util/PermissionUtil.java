@@ -24,7 +24,7 @@ public class PermissionUtil {
      */
     public static void takePhotos(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri output = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + "image.jpg"));
+        Uri output = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/image.jpg"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The output goes to the camera app as ClipData with write permission, so the system
