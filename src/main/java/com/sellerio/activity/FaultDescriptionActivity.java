@@ -178,7 +178,7 @@ public class FaultDescriptionActivity extends BaseActivity {
         // The hour keeps its trailing colon so that concatenation yields "day HH:mm". For example,
         // hour 9 and minute 5 give "09:" and "05", shown as "... 09:05".
         hourString = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":";
-        minString = "" + String.format("%02d", calendar.get(Calendar.MINUTE));
+        minString = String.format("%02d", calendar.get(Calendar.MINUTE));
 
         hours.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
         mins.setCurrentItem(calendar.get(Calendar.MINUTE));

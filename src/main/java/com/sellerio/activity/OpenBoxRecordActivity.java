@@ -56,7 +56,7 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 	private StickyListHeadersListView mListView;
 	private ViewStub viewStubEmpty;
 
-	private SelleRioRequest receiveRecordListRequest;
+	private SelleRioRequest boxRecordListRequest;
 
 	/**
 	 * One-based page counter, sent as pageStart. Refresh and initial load reset it to 1, and
@@ -119,14 +119,14 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 		mListView.setLayoutAnimation(controller);
 
 		pageNum = 1;
-		queryOrderListData();
+		queryBoxRecordList();
 	}
 
 	@Override
 	public void onRefresh()
 	{
 		pageNum = 1;
-		queryOrderListData();
+		queryBoxRecordList();
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 		if (isPageDiv && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mSwipeRefresh.isRefreshing())
 		{
 			pageNum++;
-			queryOrderListData();
+			queryBoxRecordList();
 		}
 	}
 
@@ -155,12 +155,12 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 			mSwipeRefresh.setEnabled(false);
 	}
 
-	private void queryOrderListData()
+	private void queryBoxRecordList()
 	{
 		// Every request is tagged with this activity, so this drops any page still in flight and
 		// an older response cannot land after a newer one. Nothing is cancelled before the first
 		// request.
-		if (receiveRecordListRequest != null)
+		if (boxRecordListRequest != null)
 			VolleyUtil.getRequestQueue().cancelAll(this);
 		
 		mSwipeRefresh.setRefreshing(true);
@@ -171,7 +171,7 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 		params.put("pageStart", String.valueOf(pageNum));
 		params.put("pageSize", String.valueOf(PAGE_SIZE));
 
-		receiveRecordListRequest = new SelleRioRequest(Method.GET, false, VolleyUtil.basicURL + "/homebox/box/getBoxRecords.app",
+		boxRecordListRequest = new SelleRioRequest(Method.GET, false, VolleyUtil.basicURL + "/homebox/box/getBoxRecords.app",
 				params, new SelleRioRequest.SelleRioListener()
 				{
 					@Override
@@ -203,8 +203,8 @@ public class OpenBoxRecordActivity extends BaseActivity implements SwipeRefreshL
 							App.tokenFailed(context);
 					}
 				});
-		receiveRecordListRequest.setTag(this);
-		VolleyUtil.getRequestQueue().add(receiveRecordListRequest);
+		boxRecordListRequest.setTag(this);
+		VolleyUtil.getRequestQueue().add(boxRecordListRequest);
 	}
 
 	private void setData(JSONObject jsonObject)

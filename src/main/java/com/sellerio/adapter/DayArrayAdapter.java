@@ -53,7 +53,7 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
             monthday.setTextColor(0xFF000000);
         } else {
 
-            SimpleDateFormat sdf1 = new java.text.SimpleDateFormat("MM月dd日 ", Locale.CHINA);// 设置日期格式
+            SimpleDateFormat sdf1 = new SimpleDateFormat("MM月dd日 ", Locale.CHINA);// 设置日期格式
             DateFormat dayFormat = new SimpleDateFormat("EEE", Locale.CHINA); // 星期几
             monthday.setText(sdf1.format(newCalendar.getTime()) + dayFormat.format(newCalendar.getTime()));
             monthday.setTextColor(0xFF222222);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.sellerio.R;
 import com.sellerio.entity.BoxRecord;
 import com.sellerio.request.VolleyUtil;
+import com.sellerio.util.Constant;
 import com.sellerio.util.DateUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,9 +37,9 @@ public class OpenBoxRecordListAdapter extends BaseAdapter implements StickyListH
      * ArrayIndexOutOfBoundsException.
      */
     private String[] boxArr = {"","上箱", "下箱"};
-    public OpenBoxRecordListAdapter(Context context, List<BoxRecord> area) {
+    public OpenBoxRecordListAdapter(Context context, List<BoxRecord> items) {
         this.inflater = LayoutInflater.from(context);
-        items = area;
+        this.items = items;
         this.mContext=context;
     }
 
@@ -85,9 +86,9 @@ public class OpenBoxRecordListAdapter extends BaseAdapter implements StickyListH
         // Type 1 shows the role from the box permission: 1 is "管理员", 0 is "用户". Any other type
         // shows the courier company and job number.
         if (items.get(position).getUserType() == 1) {
-            if (items.get(position).getBoxPermission() == 1) {
+            if (items.get(position).getBoxPermission() == Constant.BOX_ADMIN_USER) {
                 holder.tv_info.setText("管理员");
-            } else if (items.get(position).getBoxPermission()==0){
+            } else if (items.get(position).getBoxPermission()==Constant.BOX_COMMON_USER){
                 holder.tv_info.setText("用户");
             }
         } else {
@@ -99,9 +100,9 @@ public class OpenBoxRecordListAdapter extends BaseAdapter implements StickyListH
 
         // createdTime must be "date time" with one space and at least five time characters. For
         // example, "14:07:22" shows as "14:07".
-        String[] hour_min_sec = items.get(position).getCreatedTime().split(" ");
+        String[] date_time = items.get(position).getCreatedTime().split(" ");
 
-        holder.tv_time.setText(hour_min_sec[1].substring(0,5));
+        holder.tv_time.setText(date_time[1].substring(0,5));
 
         return convertView;
     }
@@ -118,8 +119,8 @@ public class OpenBoxRecordListAdapter extends BaseAdapter implements StickyListH
             holder = (HeaderViewHolder) convertView.getTag();
         }
        // The header shows the date half of the first record at this position.
-       String[] hour_min_sec = items.get(position).getCreatedTime().split(" ");
-        holder.text.setText(hour_min_sec[0]);
+       String[] date_time = items.get(position).getCreatedTime().split(" ");
+        holder.text.setText(date_time[0]);
         return convertView;
     }
 

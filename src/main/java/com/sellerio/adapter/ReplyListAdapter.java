@@ -82,7 +82,7 @@ public class ReplyListAdapter extends BaseAdapter {
         // Only "dev_reply" counts as the developer side. Any other type, including null, is
         // treated as a user reply.
         if ("dev_reply".equals(
-                ((Reply) mConversation.getReplyList().get(position)).type))
+                mConversation.getReplyList().get(position).type))
             return VIEW_TYPE_DEV;
         else
             return VIEW_TYPE_USER;
@@ -91,7 +91,7 @@ public class ReplyListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
-        Reply temp = (Reply) mConversation.getReplyList().get(position);
+        Reply temp = mConversation.getReplyList().get(position);
 
         if (convertView == null) {
             if ("dev_reply".equals(temp.type))
@@ -186,7 +186,7 @@ public class ReplyListAdapter extends BaseAdapter {
 
         // 减一减，看两条消息间隔时间是否超过100秒，超过就显示时间
         if (position > 0) {
-            Reply last = (Reply) mConversation.getReplyList().get(position - 1);
+            Reply last = mConversation.getReplyList().get(position - 1);
             // created_at is in milliseconds, so 100000 is 100 seconds. For example, replies 90 s
             // apart show no date on the second one, while 101 s apart shows it.
             if (temp.created_at - last.created_at > 100000) {

@@ -63,9 +63,9 @@ public class SendRecordListAdapter extends BaseAdapter {
 		""         //5
 	};
 	
-	public SendRecordListAdapter(Context context,List<Record> titles){
+	public SendRecordListAdapter(Context context,List<Record> items){
 		inflater=LayoutInflater.from(context);
-		this.items=titles;
+		this.items=items;
 		mContext = context;
 	}
 	
@@ -110,8 +110,8 @@ public class SendRecordListAdapter extends BaseAdapter {
 		
 		// Shows the first 16 characters, so a non-empty created time must have at least 16.
 		if(!TextUtils.isEmpty(items.get(position).getCreatedTime())){
-			String hour_min_sec = items.get(position).getCreatedTime().substring(0,16);
-			holder.tv_record_time.setText(hour_min_sec);
+			String record_time = items.get(position).getCreatedTime().substring(0,16);
+			holder.tv_record_time.setText(record_time);
 		} else {
 			holder.tv_record_time.setText("暂无时间信息");
 		}

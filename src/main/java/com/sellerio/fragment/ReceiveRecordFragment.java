@@ -107,13 +107,13 @@ public class ReceiveRecordFragment extends Fragment implements
         mListView.setLayoutAnimation(controller);
 
         pageNum = 1;
-        queryOrderListData();
+        queryReceiveRecordList();
     }
 
     @Override
     public void onRefresh() {
         pageNum = 1;
-        queryOrderListData();
+        queryReceiveRecordList();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ReceiveRecordFragment extends Fragment implements
         // is still pending. This includes a list short enough to fit on screen.
         if (isPageDiv && scrollState == SCROLL_STATE_IDLE && !mSwipeRefresh.isRefreshing()) {
             pageNum++;
-            queryOrderListData();
+            queryReceiveRecordList();
         }
     }
 
@@ -142,7 +142,7 @@ public class ReceiveRecordFragment extends Fragment implements
         }
     }
 
-    private void queryOrderListData() {
+    private void queryReceiveRecordList() {
         // Drops any request still pending under this fragment's tag, so an older page's response
         // does not arrive after the newer one.
         if (receiveRecordListRequest != null) {
@@ -192,12 +192,12 @@ public class ReceiveRecordFragment extends Fragment implements
         try {
             Type type = new TypeToken<LinkedList<Receive>>() {
             }.getType();
-            LinkedList<Receive> mReceive = gson.fromJson(jsonObject.getString("recordList"), type);
+            LinkedList<Receive> newData = gson.fromJson(jsonObject.getString("recordList"), type);
             // Page 1 replaces the whole list and later pages are appended to it.
             if (pageNum == 1) {
                 mData.clear();
             }
-            mData.addAll(mReceive);
+            mData.addAll(newData);
             if (isFirst) {
                 mAdapter = new ReceiveRecordListAdapter(context, mData);
                 mListView.setAdapter(mAdapter);

@@ -77,7 +77,7 @@ public class SendRecordFragment extends Fragment implements
     private ViewStub viewStubEmpty;
 
     private Gson gson = new Gson();
-    private SelleRioRequest receiveRecordListRequest;
+    private SelleRioRequest sendRecordListRequest;
 
     @Nullable
     @Override
@@ -167,7 +167,7 @@ public class SendRecordFragment extends Fragment implements
     private void queryOrderListData() {
         // Drops any request still pending under this fragment's tag, so an older page's response
         // does not arrive after the newer one.
-        if (receiveRecordListRequest != null) {
+        if (sendRecordListRequest != null) {
             VolleyUtil.getRequestQueue().cancelAll(this);
         }
         mSwipeRefresh.setRefreshing(true);
@@ -177,7 +177,7 @@ public class SendRecordFragment extends Fragment implements
         params.put("token", IOUtil.getInstance(context).getToken());
         params.put("boxId", IOUtil.getInstance(context).getBox());
         params.put("pageStart", String.valueOf(pageNum));
-        receiveRecordListRequest = new SelleRioRequest(Request.Method.POST, false, VolleyUtil.basicURL + "/homebox/box/getSendRecords.app", params, new SelleRioRequest.SelleRioListener() {
+        sendRecordListRequest = new SelleRioRequest(Request.Method.POST, false, VolleyUtil.basicURL + "/homebox/box/getSendRecords.app", params, new SelleRioRequest.SelleRioListener() {
             @Override
             public void onSuccess(Object o) {
                 JSONObject jsonObject = (JSONObject) o;
@@ -206,21 +206,21 @@ public class SendRecordFragment extends Fragment implements
             }
         });
         // This tag lets the next query and onDestroy cancel the request.
-        receiveRecordListRequest.setTag(this);
+        sendRecordListRequest.setTag(this);
         // 将请求加入全局队列中
-        VolleyUtil.getRequestQueue().add(receiveRecordListRequest);
+        VolleyUtil.getRequestQueue().add(sendRecordListRequest);
     }
 
     private void setData(JSONObject jsonObject) {
         try {
             Type type = new TypeToken<LinkedList<Record>>() {
             }.getType();
-            LinkedList<Record> mReceive = gson.fromJson(jsonObject.getString("recordList"), type);
+            LinkedList<Record> newData = gson.fromJson(jsonObject.getString("recordList"), type);
             // Page 1 replaces the whole list and later pages are appended to it.
             if (pageNum == 1) {
                 mData.clear();
             }
-            mData.addAll(mReceive);
+            mData.addAll(newData);
             if (isFirst) {
                 mAdapter = new SendRecordListAdapter(context, mData);
                 // The adapter can ask for a full reload through this callback, which fetches page
