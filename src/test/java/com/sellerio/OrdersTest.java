@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import server.AppServer;
 
-/** Jobs 17-21: create an order, previous recipients, order detail, pay, track, fare detail. */
+/** Orders: create an order, previous recipients, order detail, pay, track, fare detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

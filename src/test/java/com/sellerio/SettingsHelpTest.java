@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import server.AppServer;
 
-/** Jobs 24-25: settings (cache, guard notify, update, feedback), help (repair, how to use) and the shop page. */
+/** Settings (cache, guard notify, update, feedback), help (repair, how to use) and the shop page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
 
